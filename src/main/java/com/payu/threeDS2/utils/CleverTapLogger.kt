@@ -1,0 +1,54 @@
+package com.payu.threeDS2.utils
+
+import android.content.Context
+import android.os.Build
+import com.payu.payuanalytics.analytics.factory.AnalyticsFactory
+import com.payu.payuanalytics.analytics.model.AnalyticsConfig
+import com.payu.payuanalytics.analytics.model.AnalyticsType
+import com.payu.payuanalytics.analytics.model.ClevertapAnalytics
+import com.payu.threeDS2.config.SdkSessionState
+
+object  CleverTapLogger {
+
+    var clevertapAnalytics: ClevertapAnalytics? = null
+
+
+    fun logEvent(context: Context, eventName : String, statusValue : String) {
+        // The analytics client is built lazily on the first event and reused after that; this
+        // check-then-set is not synchronized.
+        if (clevertapAnalytics == null) {
+            val analyticsConfig = AnalyticsConfig()
+            analyticsConfig.setInitiatorIdentifier("com.payu.threeDS2")
+            analyticsConfig.setCtAccountId("YOUR_CLEVERTAP_ACCOUNT_ID")
+            analyticsConfig.setCtPassCode("YOUR_CLEVERTAP_PASSCODE")
+            val analyticsFactory = AnalyticsFactory(context, analyticsConfig)
+            clevertapAnalytics = analyticsFactory.getAnalyticsClass(AnalyticsType.CLEVERTAP) as ClevertapAnalytics
+        }
+        val parentMap = HashMap<String, Any>()
+        val eventValueMap = HashMap<String, String>()
+        val sessionParams = SdkSessionState.transactionId
+        val sessionParams1 = SdkSessionState.merchantId
+        parentMap["evtName"] = eventName
+        // Concatenation of two nullable strings turns a missing value into the text "null", e.g.
+        // "null" + "m1" gives "nullm1".
+        parentMap["identity"] = sessionParams + sessionParams1
+        parentMap["type"] = "event"
+        // An empty status is left out of the event data rather than sent as a blank value.
+        if (statusValue.isNotEmpty()) {
+            eventValueMap["status"] = statusValue
+        }
+        if (sessionParams1 != null) {
+            eventValueMap["Merchant Identifier"] = sessionParams1
+        }
+        eventValueMap["Device"] = "Android"
+        eventValueMap["Device name"] = Build.MANUFACTURER + " " + Build.MODEL
+        eventValueMap["Device version"] = Build.VERSION.RELEASE
+        eventValueMap["SDK version"] = "1.0.14"
+        if (sessionParams != null) {
+            eventValueMap["Transaction identifier"] = sessionParams
+        }
+        parentMap["evtData"] = eventValueMap
+        clevertapAnalytics?.log(parentMap)
+    }
+
+}
