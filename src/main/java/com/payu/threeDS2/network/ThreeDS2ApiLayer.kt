@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import com.payu.paymentparamhelper.HashCommand
 import com.payu.paymentparamhelper.HashStringHelper
+import com.payu.paymentparamhelper.PaymentParams
 import com.payu.paymentparamhelper.PaymentPostParams
 import com.payu.threeDS2.config.PayU3DS2Config
 import com.payu.threeDS2.config.SdkSessionState
@@ -44,6 +45,14 @@ class ThreeDS2ApiLayer(payU3DS2Config: PayU3DS2Config) : BaseApiLayer(payU3DS2Co
 
     init {
         this.config = payU3DS2Config
+    }
+
+    /** The payment params also start the session: its transaction id, merchant key and mode. */
+    override fun setPaymentParams(paymentParams: PaymentParams) {
+        super.setPaymentParams(paymentParams)
+        SdkSessionState.transactionId = paymentParams.txnId
+        SdkSessionState.merchantKey = paymentParams.key
+        SdkSessionState.isAuthenticationOnly = config.isAuthenticationOnly
     }
 
     override fun setContext(activity: Activity) {
@@ -187,7 +196,7 @@ class ThreeDS2ApiLayer(payU3DS2Config: PayU3DS2Config) : BaseApiLayer(payU3DS2Co
      * transaction exists.
      */
     override fun clean() {
-        ThreeDS2Manager.threeDS2Service = null
+        ThreeDS2Manager.threeDSService = null
         ThreeDS2Manager.transaction = null
     }
 

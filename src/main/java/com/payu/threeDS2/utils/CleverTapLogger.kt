@@ -13,7 +13,8 @@ object  CleverTapLogger {
     var clevertapAnalytics: ClevertapAnalytics? = null
 
 
-    fun logEvent(context: Context, eventName : String, statusValue : String) {
+    fun logEvent(context: Context?, eventName : String, statusValue : String) {
+        context ?: return
         // The analytics client is built lazily on the first event and reused after that; this
         // check-then-set is not synchronized.
         if (clevertapAnalytics == null) {
@@ -27,7 +28,7 @@ object  CleverTapLogger {
         val parentMap = HashMap<String, Any>()
         val eventValueMap = HashMap<String, String>()
         val sessionParams = SdkSessionState.transactionId
-        val sessionParams1 = SdkSessionState.merchantId
+        val sessionParams1 = SdkSessionState.merchantKey
         parentMap["evtName"] = eventName
         // Concatenation of two nullable strings turns a missing value into the text "null", e.g.
         // "null" + "m1" gives "nullm1".

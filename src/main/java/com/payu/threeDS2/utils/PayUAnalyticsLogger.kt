@@ -16,7 +16,8 @@ object PayUAnalyticsLogger {
     var analytics: PayUAnalytics? = null
 
     var activity: Activity? = null
-    fun logEvent(activity: Activity, eventKey: String, eventValue: String) {
+    fun logEvent(activity: Activity?, eventKey: String, eventValue: String) {
+        activity ?: return
         // Only the first Activity passed in is stored, and it is kept in a static field for as
         // long as the process lives.
         if (analytics == null) {
@@ -30,7 +31,8 @@ object PayUAnalyticsLogger {
         eventItems.put("event_value", eventValue)
         analytics?.log(eventItems.toString())
     }
-    fun logEventWithTime(activity: Activity, eventKey: String, eventValue: String, time: Long) {
+    fun logEventWithTime(activity: Activity?, eventKey: String, eventValue: String, time: Long) {
+        activity ?: return
         if (analytics == null) {
             this.activity = activity
             val analyticsFactory = AnalyticsFactory(activity)
@@ -61,7 +63,7 @@ object PayUAnalyticsLogger {
             "loggingSDK", "com.payu.threeDS2 1.0.14"
         )
         eventItems.put("txnid", SdkSessionState.transactionId)
-        eventItems.put("merchant_key", SdkSessionState.merchantId)
+        eventItems.put("merchant_key", SdkSessionState.merchantKey)
 
         val totalMemory = (activity.getSystemService(Activity.ACTIVITY_SERVICE) as ActivityManager).run {
             val memoryInfo = ActivityManager.MemoryInfo()

@@ -28,10 +28,12 @@ import com.wibmo.threeds2.sdk.error.SDKRuntimeException
 import com.wibmo.threeds2.sdk.impl.WibmoThreeDS2ServiceImpl
 import com.wibmo.threeds2.sdk.pojo.PArq
 import java.util.Date
+import com.payu.threeDS2.utils.CleverTapLogger as EventTracker
+import com.payu.threeDS2.utils.PayUAnalyticsLogger as AnalyticsLogger
 
 object ThreeDS2Manager {
-    private var threeDSService: ThreeDS2Service? = null
-    private var transaction: Transaction? = null
+    var threeDSService: ThreeDS2Service? = null
+    var transaction: Transaction? = null
     private var activity: Activity? = null
 
     fun isInitialised(): Boolean {
@@ -73,13 +75,13 @@ object ThreeDS2Manager {
             )
         }
         AnalyticsLogger.logEvent(activity, "ThreeDS SDK", "ThreeDS SDK initialisation Started")
-        // The service is assigned before initialize runs, so if initialize throws below,
-        // isInitialised() still returns true and later calls take the early-return branch above.
-        threeDSService = WibmoThreeDS2ServiceImpl()
+        // The service is stored only once initialize has succeeded, so after a failure
+        // isInitialised() stays false and the next call tries to initialise again.
+        val service = WibmoThreeDS2ServiceImpl()
 
         var uiCustomization: UiCustomization? = null
-        // config is required here: a null config throws NullPointerException after threeDSService
-        // has already been set. With a non-null config but no uiCustomisation, null UI
+        // config is required here: a null config throws NullPointerException before any service
+        // is stored. With a non-null config but no uiCustomisation, null UI
         // customization is passed to initialize.
         config!!.uiCustomisation?.also { data ->
             uiCustomization = UiCustomization().also { uiCustomization ->
@@ -251,7 +253,8 @@ object ThreeDS2Manager {
         }
         try {
             // The locale is fixed to "en_us" whatever the config says.
-            threeDSService?.initialize(activity, buildConfigParameters(config), "en_us", uiCustomization)
+            service.initialize(activity, buildConfigParameters(config), "en_us", uiCustomization)
+            threeDSService = service
             AnalyticsLogger.logEvent(
                 activity,
                 "ThreeDS SDK",
@@ -259,7 +262,7 @@ object ThreeDS2Manager {
             )
             // On success, data holds the device warnings found during initialization; on every
             // failure branch data is null and status is 1.
-            val list = ThreeDsMapper.toDeviceWarnings(threeDSService?.warnings)
+            val list = ThreeDsMapper.toDeviceWarnings(service.warnings)
             return PayU3DS2Response(
                 status = 0,
                 message = null,
@@ -417,7 +420,7 @@ object ThreeDS2Manager {
         // The session's transaction ID is read at initialise time, so it must be set in
         // SdkSessionState before initialise is called; a later change to it does not reach the
         // already initialised service.
-        configParameters.txnID = SdkSessionState.txnId
+        configParameters.txnID = SdkSessionState.transactionId
         configParameters.autoReadEnabled = config.autoRead
         configParameters.autoSubmitEnable = config.autoSubmit
         configParameters.setCustomDialogLoader(

@@ -1,0 +1,5 @@
+package com.payu.payuanalytics.analytics.model
+
+enum class AnalyticsType {
+    PAYU_ANALYTICS, PAYU_DEVICE_ANALYTICS, CLEVERTAP
+}

@@ -1,0 +1,5 @@
+package com.payu.threedsbase.enums
+
+enum class CardScheme {
+    VISA, MASTERCARD, AMEX, RUPAY
+}
