@@ -1,7 +1,8 @@
 /*
  * Stand-in for the payment gateway, which cannot be had here. It runs in the process of a test or
  * an example and serves https on 127.0.0.1:443 for every host in stubs/hosts, with the self-signed
- * certificate that the build makes. Every answer is computed from the request: hashes are checked
+ * certificate that the build makes, and the OTP flow's endpoints over http on a free loopback port
+ * (OtpEndpoints). Every answer is computed from the request: hashes are checked
  * with the salt of the merchant key, cards are looked up in a small table of bins, and a
  * transaction's status follows from what happened to it.
  */
@@ -38,15 +39,16 @@ import org.json.JSONObject;
 public final class StandInGateway {
 
     /** A card range the gateway knows: its issuer, and how its 3DS2 authentication goes. */
-    private static final class Bin {
-        final String scheme, category, issuer, messageVersion, transStatus;
+    static final class Bin {
+        final String scheme, category, issuer, messageVersion, transStatus, otpFlow;
 
-        Bin(String scheme, String category, String issuer, String messageVersion, String transStatus) {
+        Bin(String scheme, String category, String issuer, String messageVersion, String transStatus, String otpFlow) {
             this.scheme = scheme;
             this.category = category;
             this.issuer = issuer;
             this.messageVersion = messageVersion;
             this.transStatus = transStatus;
+            this.otpFlow = otpFlow;
         }
     }
 
@@ -57,22 +59,30 @@ public final class StandInGateway {
     }
 
     /**
-     * Bins by first six digits; transStatus is the 3DS2 outcome: Y frictionless, C challenge, N
-     * declined, and none for a card enrolled in 3DS1 only.
+     * Bins by first six digits. transStatus is the 3DS2 outcome: Y frictionless, C challenge, N
+     * declined, none for a card enrolled in 3DS1 only. otpFlow is how the OTP flow takes the OTP:
+     * native (in the app), issuer (the bank's page at an issuer URL), template (a bank page sent as
+     * HTML), none (card not enrolled), down (the bank does not answer).
      */
-    private static final Map<String, Bin> BINS = new LinkedHashMap<>();
+    static final Map<String, Bin> BINS = new LinkedHashMap<>();
 
     static {
-        BINS.put("401200", new Bin("VISA", "creditcard", "HDFC Bank", "2.2.0", "Y"));
-        BINS.put("512345", new Bin("MASTERCARD", "creditcard", "ICICI Bank", "2.1.0", "C"));
-        BINS.put("457392", new Bin("VISA", "debitcard", "Axis Bank", "2.2.0", "N"));
-        BINS.put("438628", new Bin("VISA", "creditcard", "State Bank", "1.0.2", null));
-        BINS.put("652150", new Bin("RUPAY", "debitcard", "Canara Bank", "", null));
+        BINS.put("401200", new Bin("VISA", "creditcard", "HDFC Bank", "2.2.0", "Y", "native"));
+        BINS.put("512345", new Bin("MASTERCARD", "creditcard", "ICICI Bank", "2.1.0", "C", "issuer"));
+        BINS.put("457392", new Bin("VISA", "debitcard", "Axis Bank", "2.2.0", "N", "template"));
+        BINS.put("438628", new Bin("VISA", "creditcard", "State Bank", "1.0.2", null, "none"));
+        BINS.put("652150", new Bin("RUPAY", "debitcard", "Canara Bank", "", null, "native"));
+        BINS.put("411111", new Bin("VISA", "creditcard", "Test Bank", "", null, "down"));
+    }
+
+    static Bin bin(String cardNumber) {
+        return cardNumber == null || cardNumber.length() < 6 ? null : BINS.get(cardNumber.substring(0, 6));
     }
 
     private static StandInGateway instance;
 
     private final Map<String, String> salts = new ConcurrentHashMap<>();
+    private OtpEndpoints otp;
     private final Map<String, Txn> transactions = new ConcurrentHashMap<>();
     private final Map<String, String> txnIdByReference = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -93,6 +103,11 @@ public final class StandInGateway {
                 return thread;
             }));
             https.start();
+            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            gateway.otp = new OtpEndpoints(gateway, "http://127.0.0.1:" + http.getAddress().getPort() + "/otp/");
+            http.createContext("/otp/", gateway.otp);
+            http.setExecutor(https.getExecutor());
+            http.start();
             instance = gateway;
         }
         return instance;
@@ -101,6 +116,21 @@ public final class StandInGateway {
     /** Lets a merchant key in, with the salt its hashes are checked with. */
     public void addMerchant(String key, String salt) {
         salts.put(key, salt);
+    }
+
+    /** The OTP flow's payment URL: the other calls of that flow go to paths below it. */
+    public String otpPaymentUrl() {
+        return otp.base;
+    }
+
+    /** The last SMS sent for a payment, as the cardholder's phone shows it. */
+    public String smsFor(String referenceId) {
+        return otp.sms.get(referenceId);
+    }
+
+    /** An OTP payment's status: pending, success, failure or cancelled. */
+    public String otpStatus(String txnId) {
+        return otp.statusOf(txnId);
     }
 
     private void route(HttpServer server) {
@@ -119,7 +149,7 @@ public final class StandInGateway {
             return new JSONObject().put("status", 0).put("msg", "Invalid Hash.");
         }
         String number = form.getOrDefault("var2", "");
-        Bin bin = number.length() < 6 ? null : BINS.get(number.substring(0, 6));
+        Bin bin = bin(number);
         if (bin == null) {
             return new JSONObject().put("status", 0).put("msg", "Invalid bin");
         }
@@ -132,17 +162,14 @@ public final class StandInGateway {
     }
 
     private JSONObject payment(Map<String, String> form) throws JSONException {
-        String key = form.get("key");
-        String hashString = key + "|" + form.get("txnid") + "|" + form.get("amount") + "|" + form.get("productinfo")
-                + "|" + form.get("firstname") + "|" + form.get("email") + "|||||||||||";
-        if (!hashMatches(key, form.get("hash"), hashString)) {
+        if (!paymentHashMatches(form)) {
             return new JSONObject().put("error", "EX087").put("message", "Invalid hash");
         }
+        String key = form.get("key");
         if (transactions.containsKey(form.get("txnid"))) {
             return new JSONObject().put("error", "EX092").put("message", "Duplicate transaction id");
         }
-        String number = form.getOrDefault("ccnum", "");
-        Bin bin = number.length() < 6 ? null : BINS.get(number.substring(0, 6));
+        Bin bin = bin(form.get("ccnum"));
         if (bin == null || bin.transStatus == null) {
             return meta("E1001", "Card is not enrolled for 3DS2 authentication");
         }
@@ -239,6 +266,12 @@ public final class StandInGateway {
         send(exchange, 200, gzipped.toByteArray());
     }
 
+    boolean paymentHashMatches(Map<String, String> form) {
+        String hashString = form.get("key") + "|" + form.get("txnid") + "|" + form.get("amount") + "|"
+                + form.get("productinfo") + "|" + form.get("firstname") + "|" + form.get("email") + "|||||||||||";
+        return hashMatches(form.get("key"), form.get("hash"), hashString);
+    }
+
     private boolean hashMatches(String key, String hash, String hashString) {
         String salt = key == null ? null : salts.get(key);
         return salt != null && hash != null && hash.equalsIgnoreCase(sha512(hashString + salt));
@@ -271,20 +304,20 @@ public final class StandInGateway {
         };
     }
 
-    private static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
         exchange.sendResponseHeaders(code, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
     }
 
-    private static Map<String, String> form(HttpExchange exchange) throws IOException {
+    static Map<String, String> form(HttpExchange exchange) throws IOException {
         try (InputStream in = exchange.getRequestBody()) {
             return decode(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 
-    private static Map<String, String> query(HttpExchange exchange) {
+    static Map<String, String> query(HttpExchange exchange) {
         String raw = exchange.getRequestURI().getRawQuery();
         return decode(raw == null ? "" : raw);
     }

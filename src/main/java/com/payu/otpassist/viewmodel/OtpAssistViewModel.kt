@@ -71,26 +71,27 @@ class OtpAssistViewModel(application: Application, private val analytics: PayUAn
     AndroidViewModel(application), PayUAsyncTaskResponse, TimeAnimator.TimeListener {
 
     private val application : Application = application
+    val context: Context get() = application
     private var txnId : String? = null
     private var merchantKey : String? = null
-    private var referenceId : String? = null
+    var referenceId : String? = null
     private var lastRequest: String = ""
     private var paymentInitiating: Boolean = false
-    private var submitInProgress: Boolean = false
+    var submitInProgress: Boolean = false
     private var submitOtpUrl : String? = null
-    private var acsUrl : String = ""
+    var acsUrl : String = ""
     /**
      * Replaced by attemptsLeft from each resend response. The resend branch acts only while it
      * stays at zero or above.
      */
-    private var resendCount : Int = 1
+    var resendCount : Int = 1
     private var parsedResponse : OtpResponseData? = null
     private var waitingTimer : CountDownTimer? = null
     private var confirmingTimer : CountDownTimer? = null
     private var paymentTimeoutTimer : CountDownTimer? = null
     private var autoReadTimer : CountDownTimer? = null
     private var customTabsClient: CustomTabsClient? = null
-    private var customTabsSession: CustomTabsSession? = null
+    var customTabsSession: CustomTabsSession? = null
     var openedInBrowser : Boolean = false
     var activity : Activity? = null
     private var responseText : String = ""
@@ -170,7 +171,7 @@ class OtpAssistViewModel(application: Application, private val analytics: PayUAn
      * or a configured paymentUrl, the flow reports error 1001 and stops before any state changes.
      */
     fun startPayment(request: String) {
-        if (!ConnectivityHelper.isConnected(application)) {
+        if (!ConnectivityHelper.isNetworkConnected(application)) {
             reportError("1001", "No Internet", "startPayment")
             return
         }
@@ -517,13 +518,12 @@ class OtpAssistViewModel(application: Application, private val analytics: PayUAn
     }
 
     /**
-     * The auto flag is stored in manualSubmit as given, and the OTP_SUBMIT_MANUALLY or
-     * OTP_SUBMIT_AUTO event is picked from that stored value. Nothing is sent while submitOtpUrl
-     * is empty.
+     * manualSubmit keeps whether the user typed the OTP, which picks the OTP_SUBMIT_MANUALLY or
+     * OTP_SUBMIT_AUTO event. Nothing is sent while submitOtpUrl is empty.
      */
     fun submitOtp(otp: String, auto: Boolean) {
-        manualSubmit = auto
-        if (ConnectivityHelper.isConnected(application)) {
+        manualSubmit = !auto
+        if (ConnectivityHelper.isNetworkConnected(application)) {
             if (!submitOtpUrl.isNullOrEmpty()) {
                 submitInProgress = true
                 confirmingTimer = PaymentConfirmationTimer(this).start()
@@ -541,6 +541,18 @@ class OtpAssistViewModel(application: Application, private val analytics: PayUAn
         } else {
             toastMessage.value = application.getString(R.string.payu_otp_no_network)
         }
+    }
+
+    /** Asks the bank for a new OTP; its answer is handled as "resend_otp". */
+    fun resendOtp() {
+        val resendOtpUrl = parsedResponse?.acs?.resendOtpUrl
+        if (resendOtpUrl.isNullOrEmpty()) return
+        val networkData = PayUNetworkData()
+        networkData.request = "referenceId=$referenceId"
+        networkData.url = resendOtpUrl
+        networkData.setType("resend_otp")
+        logRequest(networkData.url, networkData.request, networkData.requestType)
+        networkHandler.executeApi(networkData, this)
     }
 
     private fun handleSubmitOtpResponse(response: String) {
@@ -585,7 +597,7 @@ class OtpAssistViewModel(application: Application, private val analytics: PayUAn
      * and calls cancel on the shared handler, while this request uses its own local handler.
      */
     fun cancelTransaction(showError: Boolean) {
-        if (ConnectivityHelper.isConnected(application)) {
+        if (ConnectivityHelper.isNetworkConnected(application)) {
             if (!referenceId.isNullOrEmpty()) {
                 val paymentUrl = OtpAssistGlobals.config?.paymentUrl
                 if (paymentUrl != null) {

@@ -26,10 +26,10 @@ class TimeoutTimer(val viewModel: OtpAssistViewModel, millisInFuture: Long) : Co
                     networkHandler.executeApi(networkData, viewModel)
                 }
             } else {
-                // Offline, the flow ends at once and "No Internet" is reported, then the timeout
-                // error below is still reported and finishFlow runs again.
-                viewModel.finishFlow()
+                // Offline, "No Internet" is reported and the flow ends at once; the timeout error
+                // below then finds no callback, which finishFlow has cleared.
                 viewModel.reportError("1001", "No Internet", "cancelTransaction")
+                viewModel.finishFlow()
             }
             viewModel.reportError("1006", "Bank page timed out, please verify with your server.", "showWaitOtpTimerTransactionValidity")
 

@@ -16,7 +16,7 @@ import com.payu.otpassist.utils.LoaderAnimationCallback
 /**
  * The contentView argument is always replaced by the inflated layout in init.
  */
-class LoaderDialog(context: Context, var contentView: View?) : Dialog(context, R.style.Theme_AppCompat_Light_NoActionBar) {
+class LoaderDialog(context: Context, private var contentView: View?) : Dialog(context, R.style.Theme_AppCompat_Light_NoActionBar) {
 
     /**
      * This cast throws unless the dialog is built with an Activity context.
