@@ -135,7 +135,14 @@ public final class StandInGateway {
 
     private void route(HttpServer server) {
         server.createContext("/merchant/postservice.php", json(e -> binInfo(form(e))));
-        server.createContext("/_payment", json(e -> payment(form(e))));
+        server.createContext("/_payment", exchange -> {
+            Map<String, String> form = form(exchange);
+            if ("4".equals(form.get("txn_s2s_flow"))) {
+                json(e -> payment(form)).handle(exchange);
+            } else {
+                bankPage(exchange, form);
+            }
+        });
         server.createContext("/AuthorizeTransaction.php", json(e -> authorize(form(e))));
         server.createContext("/decoupled/AuthData", json(this::authData));
         server.createContext("/js/bank.js", this::bankScript);
@@ -208,6 +215,28 @@ public final class StandInGateway {
         txnIdByReference.put(txn.referenceId, txn.txnId);
         return new JSONObject().put("metaData", new JSONObject().put("statusCode", "E000"))
                 .put("result", new JSONObject().put("postToBank", postToBank));
+    }
+
+    /**
+     * The 3DS1 page of a payment posted without the 3DS2 flow: the cardholder pays, declines or
+     * cancels there, and the page reports to the app's JavaScript interface "PayU".
+     */
+    private void bankPage(HttpExchange exchange, Map<String, String> form) throws IOException {
+        String body;
+        Bin bin = bin(form.get("ccnum"));
+        if (!paymentHashMatches(form) || bin == null) {
+            String error = bin == null ? "{error: 'E1003', message: 'Invalid card'}" : "{error: 'EX087', message: 'Invalid hash'}";
+            body = "<script>PayU.onPayuFailure(JSON.stringify(" + error + "))</script>";
+        } else {
+            body = "<h3>" + bin.issuer + " secure payment</h3><p>Pay Rs " + form.get("amount") + " to " + form.get("key") + "</p>"
+                    + "<script>var result = {txnid: '" + form.get("txnid") + "', amount: '" + form.get("amount") + "', mode: '3DS1'};"
+                    + "function pay(status) { result.status = status; var r = JSON.stringify(result);"
+                    + " if (status == 'success') PayU.onSuccess(r); else PayU.onFailure(r); }</script>"
+                    + "<button onclick=\"pay('success')\">Pay</button><button onclick=\"pay('failure')\">Decline</button>"
+                    + "<button onclick=\"PayU.onCancel()\">Cancel</button>";
+        }
+        exchange.getResponseHeaders().set("Content-Type", "text/html");
+        send(exchange, 200, ("<html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     private JSONObject authorize(Map<String, String> form) throws JSONException {

@@ -84,9 +84,10 @@ fun awaitMain(timeoutMillis: Long = 15000, condition: () -> Boolean) {
     }
 }
 
-/** An activity on a device that reports its memory, as real devices do (the analytics log it). */
-fun testActivity(): Activity {
-    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+fun testActivity(): Activity = reportsMemory(Robolectric.buildActivity(Activity::class.java).setup().get())
+
+/** Makes the activity's device report its memory, as real devices do (the analytics log it). */
+fun <T : Activity> reportsMemory(activity: T): T {
     val memory = ActivityManager.MemoryInfo().apply {
         totalMem = 4L shl 30
         availMem = 1L shl 30

@@ -21,7 +21,7 @@ class ThreeDsProgressDialog(context: Context) :
         val dialogView = inflater.inflate(R.layout.custom_progress_dialog,null, false)
         setContentView(dialogView)
 
-        val payuProgressLoader: AppCompatImageView = dialogView.findViewById(R.id.payu_progress_loader)
+        val payuProgressLoader: AppCompatImageView = dialogView.findViewById<AppCompatImageView>(R.id.payu_progress_loader)!!
 
         loadAnimatedLogo(payuProgressLoader, R.drawable.threeds_payu_logo)
 

@@ -7,6 +7,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import com.payu.threedsbase.data.CardData
 import com.payu.threedsbase.data.PArqResponse
+import com.payu.threedsbase.data.apiRequest.CardBinInfoRequest
 import com.payu.threedsbase.data.apiResponse.BinInfoResponse
 import com.payu.threedsbase.data.apiResponse.PArsResponse
 import com.payu.threedsbase.enums.APICommand
@@ -44,10 +45,10 @@ class ThreeDsViewModel (application: Application): AndroidViewModel(application)
                         "2."
                     )
                 ) {
-                    SdkUiInitializer.apiLayer?.paymentParams?.setThreeDSVersion(binInfoResponse.messageVersion)
+                    SdkUiInitializer.apiLayer.getPaymentParams().setThreeDSVersion(binInfoResponse.messageVersion)
                     binInfoResult.value = binInfoResponse
                 } else {
-                    if (SdkUiInitializer.apiLayer.isFallbackAllowed) {
+                    if (SdkUiInitializer.apiLayer.isFallbackAllowed()) {
                         loading.value = false
                         fallbackAllowed.value = true
                     } else {
@@ -114,7 +115,7 @@ class ThreeDsViewModel (application: Application): AndroidViewModel(application)
                 // Only "Y" counts as a passed challenge; the result then splits on whether the
                 // payment is authentication only.
                 if (data as String == "Y") {
-                    if (SdkUiInitializer.apiLayer.isAuthenticationOnly) {
+                    if (SdkUiInitializer.apiLayer.isAuthenticationOnly()) {
                         authenticationOnly.value = true
                     } else {
                         authorizationDone.value = true
@@ -139,13 +140,13 @@ class ThreeDsViewModel (application: Application): AndroidViewModel(application)
         if (flowResult.status == 0) {
             flowResult = apiLayer.extractDeviceDetails(cardData)
             if (flowResult.status == 0) {
-                arqResult.value = flowResult.result as PArqResponse
+                arqResult.value = flowResult.data as PArqResponse
                 return
             } else {
 
                 // A failure at either step switches to fallback when allowed, without calling
                 // clean, so the flow can go on.
-                if (apiLayer.isFallbackAllowed) {
+                if (apiLayer.isFallbackAllowed()) {
                     fallbackAllowed.value = true
                     return
                 }
@@ -154,7 +155,7 @@ class ThreeDsViewModel (application: Application): AndroidViewModel(application)
             }
         } else {
 
-            if (apiLayer.isFallbackAllowed) {
+            if (apiLayer.isFallbackAllowed()) {
                 fallbackAllowed.value = true
                 return
             }
@@ -167,7 +168,7 @@ class ThreeDsViewModel (application: Application): AndroidViewModel(application)
             errorLogPoint,
             "Flow Completed marked because fallback was not passed by merchant"
         )
-        SdkUiInitializer.callback.onError(flowResult.status, flowResult.errorMessage)
+        SdkUiInitializer.callback.onError(flowResult.status, flowResult.message)
         apiLayer.clean()
     }
 
@@ -175,7 +176,15 @@ class ThreeDsViewModel (application: Application): AndroidViewModel(application)
         // Set before the call because the shared callback routes responses by this value.
         currentCommand = command
         loading.value = true
-        SdkUiInitializer.apiLayer.authorizePayment(this)
+        val apiLayer = SdkUiInitializer.apiLayer
+        when (command) {
+            APICommand.BinInfo -> apiLayer.fetchBinInfo(CardBinInfoRequest(apiLayer.getPaymentParams().cardNumber), this)
+            APICommand.InitiatePayment -> apiLayer.initiatePayment(this)
+            APICommand.AuthorizePayment -> apiLayer.authorizePayment(this)
+            APICommand.AuthenticatePayment -> apiLayer.authenticatePayment(this)
+            // The challenge needs the activity and the ACS's parameters: initiateChallenge starts it.
+            APICommand.ChallengeFlow -> Unit
+        }
     }
 
     override fun generateHash(
@@ -189,7 +198,7 @@ class ThreeDsViewModel (application: Application): AndroidViewModel(application)
         val apiLayer = SdkUiInitializer.apiLayer
         // Fallback on error applies only to the BinInfo step; errors in later steps always end the
         // flow.
-        if (apiLayer.isFallbackAllowed && currentCommand == APICommand.BinInfo) {
+        if (apiLayer.isFallbackAllowed() && currentCommand == APICommand.BinInfo) {
             fallbackAllowed.value = true
         } else {
             loading.value = false
