@@ -24,6 +24,10 @@ public class PaymentParams {
     private SDKInfo sdkInfo;
     private String sdkPlatformData;
     private String threeDSVersion;
+    private String phone;
+    private String pan;
+    private String bankCode;
+    private String userCredentials;
 
     public String getKey() { return key; }
     public void setKey(String key) { this.key = key; }
@@ -65,4 +69,12 @@ public class PaymentParams {
     public void setSdkPlatformData(String sdkPlatformData) { this.sdkPlatformData = sdkPlatformData; }
     public String getThreeDSVersion() { return threeDSVersion; }
     public void setThreeDSVersion(String threeDSVersion) { this.threeDSVersion = threeDSVersion; }
+    public String getPhone() { return phone; }
+    public void setPhone(String phone) { this.phone = phone; }
+    public String getPan() { return pan; }
+    public void setPan(String pan) { this.pan = pan; }
+    public String getBankCode() { return bankCode; }
+    public void setBankCode(String bankCode) { this.bankCode = bankCode; }
+    public String getUserCredentials() { return userCredentials; }
+    public void setUserCredentials(String userCredentials) { this.userCredentials = userCredentials; }
 }

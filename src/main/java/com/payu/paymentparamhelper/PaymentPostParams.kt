@@ -8,31 +8,40 @@ import java.net.URLEncoder
 /** Status SUCCESS with the form-encoded post string as result, or ERROR with a code and message. */
 data class PostData(val status: String, val code: Int, val result: String)
 
-/** Validates the payment params for a payment type ("CC" for cards) and builds their post string. */
+/** Validates the payment params for a payment type ("CC" for cards, "EMI") and builds their post string. */
 class PaymentPostParams(private val paymentParams: PaymentParams, private val paymentType: String) {
 
     fun getPaymentPostParams(): PostData {
-        if (paymentType != "CC") return error(INVALID_PAYMENT_TYPE, "Payment type $paymentType is not supported")
+        val emi = paymentType == "EMI"
+        if (paymentType != "CC" && !emi) return error(INVALID_PAYMENT_TYPE, "Payment type $paymentType is not supported")
         val fields = with(paymentParams) {
             linkedMapOf(
                 "key" to key, "txnid" to txnId, "amount" to amount, "productinfo" to productInfo,
                 "firstname" to firstName, "email" to email, "surl" to surl, "furl" to furl, "hash" to hash
-            )
+            ).apply { if (emi) put("bankcode", bankCode) }
         }
         fields.entries.firstOrNull { it.value.isNullOrEmpty() }?.let {
             return error(MANDATORY_PARAM_MISSING, "Mandatory param ${it.key} is missing")
         }
         with(paymentParams) {
             if ((amount.toDoubleOrNull() ?: 0.0) <= 0.0) return error(INVALID_AMOUNT, "Amount should be a number above 0")
-            if (!isValidCardNumber(cardNumber)) return error(INVALID_CARD_NUMBER, "Invalid card number")
-            if (cvv?.matches(Regex("\\d{3,4}")) != true) return error(INVALID_CVV, "Invalid cvv")
-            if ((expiryMonth?.toIntOrNull() ?: 0) !in 1..12 || expiryYear?.matches(Regex("\\d{4}")) != true) {
-                return error(INVALID_EXPIRY, "Invalid expiry date")
+            // An EMI payment may be cardless (paid against the phone), or give the card number alone.
+            if (!emi || !cardNumber.isNullOrEmpty()) {
+                if (!isValidCardNumber(cardNumber)) return error(INVALID_CARD_NUMBER, "Invalid card number")
+                if ((!emi || cvv != null) && cvv?.matches(Regex("\\d{3,4}")) != true) return error(INVALID_CVV, "Invalid cvv")
+                if ((!emi || expiryMonth != null || expiryYear != null) &&
+                    ((expiryMonth?.toIntOrNull() ?: 0) !in 1..12 || expiryYear?.matches(Regex("\\d{4}")) != true)
+                ) {
+                    return error(INVALID_EXPIRY, "Invalid expiry date")
+                }
+            } else if (phone.isNullOrEmpty()) {
+                return error(MANDATORY_PARAM_MISSING, "Mandatory param phone is missing")
             }
             fields += linkedMapOf(
-                "pg" to "CC", "bankcode" to "CC", "ccnum" to cardNumber, "ccname" to nameOnCard, "ccvv" to cvv,
-                "ccexpmon" to expiryMonth, "ccexpyr" to expiryYear, "sdk_platform" to sdkPlatformData,
-                "threeDSVersion" to threeDSVersion, "sdk_info" to sdkInfo?.let { toJson(it) }
+                "pg" to paymentType, "bankcode" to (if (emi) bankCode else "CC"), "ccnum" to cardNumber, "ccname" to nameOnCard,
+                "ccvv" to cvv, "ccexpmon" to expiryMonth, "ccexpyr" to expiryYear, "phone" to phone, "pan" to pan,
+                "store_card" to userCredentials?.let { "1" }, "user_credentials" to userCredentials,
+                "sdk_platform" to sdkPlatformData, "threeDSVersion" to threeDSVersion, "sdk_info" to sdkInfo?.let { toJson(it) }
             )
         }
         val result = fields.filterValues { it != null }

@@ -154,12 +154,13 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OnChang
                 mobileHandler = viewModel?.let { MobileNumberHandler(it) }
                 mobileHandler?.bindViews(mobilePan)
                 panInputHandler = PanNumberHandler(viewModel).apply {
-                    etPanNumber = mobilePan.findViewById(R.id.etPanNumber)
-                    rlPanNumber = mobilePan.findViewById(R.id.rlPanNumber)
-                    tvPanNumberLabel = mobilePan.findViewById(R.id.tvPanNumberLabel)
-                    etPanNumber?.let { textWatcher = CardTextWatcher(it, 6, '\u0000', this) }
-                    etPanNumber?.addTextChangedListener(textWatcher)
-                    tvErrorPan = mobilePan.findViewById(R.id.tvErrorPan)
+                    panEditText = mobilePan.findViewById(R.id.etPanNumber)
+                    panLayout = mobilePan.findViewById(R.id.rlPanNumber)
+                    panInputLabel = mobilePan.findViewById(R.id.tvPanNumberLabel)
+                    panEditText?.let { cardTextWatcher = CardTextWatcher(it, 6, '\u0000', this) }
+                    panEditText?.addTextChangedListener(cardTextWatcher)
+                    panEditText?.onFocusChangeListener = this
+                    panErrorText = mobilePan.findViewById(R.id.tvErrorPan)
                 }
                 mobilePan
             }
@@ -178,17 +179,17 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OnChang
             // only further down, so this call has no effect until the view is recreated.
             tenuresHandler?.bindViews(v)
             emiSummaryHandler?.apply {
-                titleView = v.findViewById(R.id.tvTotalAmountDisplay)
-                contentLayout = v.findViewById(R.id.rlEmiTenuresLayout)
-                containerLayout = v.findViewById(R.id.rlEmiInstallment)
-                arrowView = v.findViewById(R.id.tvEmiInterest)
-                selectionView = v.findViewById(R.id.tvSelectInstallment)
-                headerView = v.findViewById(R.id.tvSelectEmiInstallment)
-                secondaryView = v.findViewById(R.id.tvNoCostEmi)
-                errorView = v.findViewById(R.id.tvEmiCashBackText)
+                secondaryTenureTextView = v.findViewById(R.id.tvTotalAmountDisplay)
+                tenureSelectionLayout = v.findViewById(R.id.rlEmiTenuresLayout)
+                selectedTenureContainerLayout = v.findViewById(R.id.rlEmiInstallment)
+                arrowTextView = v.findViewById(R.id.tvEmiInterest)
+                selectionTextView = v.findViewById(R.id.tvSelectInstallment)
+                selectTenureTextView = v.findViewById(R.id.tvSelectEmiInstallment)
+                secondaryLabelTextView = v.findViewById(R.id.tvNoCostEmi)
+                errorMessage = v.findViewById(R.id.tvEmiCashBackText)
                 this.viewModel = this@EmiTenureFragment.viewModel
-                containerLayout?.setOnClickListener(this)
-                containerLayout?.onFocusChangeListener = this
+                selectedTenureContainerLayout?.setOnClickListener(this)
+                selectedTenureContainerLayout?.onFocusChangeListener = this
             }
             summaryTitleLayout = v.findViewById(R.id.tv_si_summary_title_layout)
             summaryTitle = v.findViewById(R.id.tv_si_summary_title)
@@ -404,7 +405,7 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OnChang
         // resource id into bottomSheetLayoutId, and the sheet inflates through getInflatedView.
         bottomSheet = RoundedCornerBottomSheet.newInstance(height)
         bottomSheet?.apply {
-            show(requireActivity().supportFragmentManager, tag)
+            show(this@EmiTenureFragment.requireActivity().supportFragmentManager, tag)
             setListener(this@EmiTenureFragment)
         }
     }

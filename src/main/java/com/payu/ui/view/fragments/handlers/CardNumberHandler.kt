@@ -205,7 +205,7 @@ internal class CardNumberHandler constructor(private val viewModel: PaymentViewM
      * fieldId is the id of the edited view, which tells apart the two inputs sharing this
      * listener.
      */
-    override fun onCardInputChanged(text: String, fieldId: Int) {
+    override fun onInputChanged(text: String, fieldId: Int) {
         when (fieldId) {
             R.id.et_add_card -> viewModel.onCardNumberChanged(text)
             R.id.et_bajaj_card_no -> {

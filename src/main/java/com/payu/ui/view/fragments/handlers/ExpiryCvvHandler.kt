@@ -86,7 +86,7 @@ internal class ExpiryCvvHandler constructor(private val viewModel: PaymentViewMo
         }
     }
 
-    override fun onCardInputChanged(text: String, fieldId: Int) {
+    override fun onInputChanged(text: String, fieldId: Int) {
         when (fieldId) {
             R.id.etExpiry -> viewModel.onExpiryChanged(text)
             R.id.etCvv -> viewModel.onCvvChanged(text)

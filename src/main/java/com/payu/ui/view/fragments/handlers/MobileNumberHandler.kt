@@ -36,8 +36,9 @@ internal class MobileNumberHandler(val viewModel: PaymentViewModel) :
         // no phone, the field gets null text.
         mobileNumberEditText?.setText(SdkUiInitializer.getApiLayer()?.payUPaymentParams?.phone)
         // This handler is the watcher's listener, so each edit comes back through onInputChanged.
-        cardTextWatcher = CardTextWatcher(mobileNumberEditText, 6, '\u0000', this)
+        cardTextWatcher = mobileNumberEditText?.let { CardTextWatcher(it, 6, '\u0000', this) }
         mobileNumberEditText?.addTextChangedListener(cardTextWatcher)
+        mobileNumberEditText?.onFocusChangeListener = this
         mobileNumberEditText?.requestFocus()
         // Sends the pre-filled number with focus true, because focus was just requested. The hard
         // cast throws if the view model is not a PaymentViewModelImpl.
