@@ -1,6 +1,7 @@
 package com.payu.ui
 
 import android.app.Activity
+import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -8,6 +9,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** The EMI screen as CheckoutEmiActivity shows it, typed into as a customer types. */
@@ -54,6 +57,8 @@ class EmiScreenTest {
     private val viewModel get() = ViewModelProvider(fragment).get(PaymentViewModelImpl::class.java)
     private fun <T : View> view(id: Int): T = activity.findViewById<T>(id)!!
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun stroke(id: Int) = shadowOf(view<View>(id).background as GradientDrawable).strokeColor
+    private fun color(id: Int) = activity.getColor(id)
 
     /** Types the text one character at a time, at the end, as a keyboard does. */
     private fun type(id: Int, text: String) {
@@ -115,12 +120,14 @@ class EmiScreenTest {
         assertEquals(R.drawable.payu_cards_placeholder, shadowOf(view<ImageView>(R.id.iv_issuer_image).drawable).createdFromResId)
         assertEquals("Invalid card number", view<TextView>(R.id.tvOfferText).text.toString())
         assertEquals(View.VISIBLE, view<View>(R.id.tvOfferText).visibility)
+        assertEquals(color(R.color.payu_color_de350b), stroke(R.id.rlCardNumber))
 
         card.setText("")
         type(R.id.et_add_card, "4012001037141112")
         assertEquals("4012 0010 3714 1112", card.text.toString())
         assertEquals(View.GONE, view<View>(R.id.tvOfferText).visibility)
         assertTrue(view<EditText>(R.id.etExpiry).hasFocus())
+        assertEquals(color(R.color.one_payu_colorPrimary), stroke(R.id.rlExpiry))
 
         viewModel.disableCardNumber.value = true
         assertEquals("", card.text.toString())
@@ -170,6 +177,9 @@ class EmiScreenTest {
     @Test
     fun mobileEligibilityDecidesTheForm() {
         open(PaymentState.MobilePanTenureEligibility)
+        val progress = ShadowDialog.getLatestDialog()
+        assertTrue(progress.findViewById<View>(android.R.id.content).let { it as ViewGroup }.getChildAt(0) is ProgressBar)
+        assertFalse(progress.isShowing)
         assertEquals("9876543210", view<EditText>(R.id.etMobileNumber).text.toString())
         assertEquals(View.GONE, view<View>(R.id.pbMobileNumber).visibility)
         assertEquals(View.GONE, view<View>(R.id.layoutVerifyError).visibility)
@@ -192,6 +202,7 @@ class EmiScreenTest {
         view<View>(R.id.etMobileNumber).requestFocus()
         assertEquals("Invalid PAN number", view<TextView>(R.id.tvErrorPan).text.toString())
         assertEquals(View.VISIBLE, view<View>(R.id.tvErrorPan).visibility)
+        assertEquals(color(R.color.payu_color_de350b), stroke(R.id.rlPanNumber))
         type(R.id.etPanNumber, "F")
         assertEquals(View.GONE, view<View>(R.id.tvErrorPan).visibility)
         assertTrue(viewModel.isPanValid)
