@@ -1,9 +1,4 @@
 package com.payu.ui.viewmodel
 
-/** A value that is to be acted on once, though LiveData may hand it out again. */
-class Event<out T>(private val content: T) {
-    var hasBeenHandled = false
-        private set
-
-    fun getContentIfNotHandled(): T? = if (hasBeenHandled) null else content.also { hasBeenHandled = true }
-}
+/** A one-off happening sent through LiveData, with what it carries. */
+class Event<out T>(val content: T)
