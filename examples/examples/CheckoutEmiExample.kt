@@ -26,10 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.ByteArrayOutputStream
-import java.io.OutputStream
-import java.io.PrintStream
-import java.security.MessageDigest
 
 /**
  * A merchant's card EMI checkout against the stand-in gateway: the customer types a card, picks a
@@ -43,16 +39,8 @@ class CheckoutEmiExample {
     private val salt = "exampleSalt"
 
     @Test
-    fun payInEmi() {
+    fun payInEmi() = keepingPrinted { printed ->
         val gateway = StandInGateway.start().apply { addMerchant(key, salt) }
-        val printed = ByteArrayOutputStream()
-        val console = System.out
-        System.setOut(PrintStream(object : OutputStream() {
-            override fun write(b: Int) {
-                console.write(b)
-                printed.write(b)
-            }
-        }, true))
 
         // The merchant's part: the order with its hash, the EMI plans, and a listener.
         val order = PayUPaymentParams().apply {
@@ -118,20 +106,8 @@ class CheckoutEmiExample {
         otpScreen.findViewById<Button>(com.payu.otpassist.R.id.btnSubmitOtp)!!.performClick()
         waitFor { outcome != null }
         println("merchant listener: $outcome")
-        System.setOut(console)
     }
-
-    private fun sha512(text: String) =
-        MessageDigest.getInstance("SHA-512").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition() && System.currentTimeMillis() < end) {
-            idle()
-            Thread.sleep(20)
-        }
-        check(condition()) { "timed out" }
-    }
 }

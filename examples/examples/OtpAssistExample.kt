@@ -1,6 +1,5 @@
 package examples
 
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -20,11 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.io.ByteArrayOutputStream
-import java.io.OutputStream
-import java.io.PrintStream
-import java.security.MessageDigest
 
 /**
  * A merchant's OTP assist payment against the stand-in gateway: the merchant hands in its config
@@ -38,16 +32,8 @@ class OtpAssistExample {
     private val salt = "exampleSalt"
 
     @Test
-    fun payWithOtp() {
+    fun payWithOtp() = keepingPrinted { printed ->
         val gateway = StandInGateway.start().apply { addMerchant(key, salt) }
-        val printed = ByteArrayOutputStream()
-        val console = System.out
-        System.setOut(PrintStream(object : OutputStream() {
-            override fun write(b: Int) {
-                console.write(b)
-                printed.write(b)
-            }
-        }, true))
 
         // The merchant's part: the payment, its hash with the merchant's salt, config and callback.
         val params = PaymentParams().apply {
@@ -105,18 +91,5 @@ class OtpAssistExample {
         submit.performClick()
         waitFor { outcome != null }
         println("merchant callback: $outcome")
-        System.setOut(console)
-    }
-
-    private fun sha512(text: String) =
-        MessageDigest.getInstance("SHA-512").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        check(condition()) { "timed out" }
     }
 }

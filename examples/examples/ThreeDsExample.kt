@@ -20,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
-import java.security.MessageDigest
 import java.time.Duration
 import javax.net.ssl.HttpsURLConnection
 
@@ -106,17 +105,5 @@ class ThreeDsExample {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(config.merchantResponseTimeout))
         waitFor { outcome != null }
         println("merchant callback: $outcome")
-    }
-
-    private fun sha512(text: String) =
-        MessageDigest.getInstance("SHA-512").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        check(condition()) { "timed out" }
     }
 }

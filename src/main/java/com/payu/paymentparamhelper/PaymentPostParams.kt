@@ -52,16 +52,6 @@ class PaymentPostParams(private val paymentParams: PaymentParams, private val pa
 
     private fun error(code: Int, message: String) = PostData("ERROR", code, message)
 
-    /** Luhn check over 12 to 19 digits. */
-    private fun isValidCardNumber(number: String?): Boolean {
-        if (number == null || !number.matches(Regex("\\d{12,19}"))) return false
-        val sum = number.reversed().mapIndexed { i, c ->
-            val d = c - '0'
-            if (i % 2 == 1) (d * 2).let { if (it > 9) it - 9 else it } else d
-        }.sum()
-        return sum % 10 == 0
-    }
-
     private fun toJson(info: SDKInfo): String = JSONObject().apply {
         put("sdkEncData", info.sdkEncData)
         put("sdkAppID", info.sdkAppID)
@@ -77,6 +67,16 @@ class PaymentPostParams(private val paymentParams: PaymentParams, private val pa
     }.toString()
 
     companion object {
+        /** Luhn check over 12 to 19 digits. */
+        fun isValidCardNumber(number: String?): Boolean {
+            if (number == null || !number.matches(Regex("\\d{12,19}"))) return false
+            val sum = number.reversed().mapIndexed { i, c ->
+                val d = c - '0'
+                if (i % 2 == 1) (d * 2).let { if (it > 9) it - 9 else it } else d
+            }.sum()
+            return sum % 10 == 0
+        }
+
         const val MANDATORY_PARAM_MISSING = 5014
         const val INVALID_AMOUNT = 5015
         const val INVALID_CARD_NUMBER = 5016

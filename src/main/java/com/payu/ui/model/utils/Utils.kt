@@ -1,6 +1,7 @@
 package com.payu.ui.model.utils
 
 import com.payu.base.models.CardScheme
+import com.payu.paymentparamhelper.PaymentPostParams
 
 /** The rules of the form's fields. */
 object Utils {
@@ -25,12 +26,7 @@ object Utils {
 
     /** The length for the scheme and the Luhn check digit. */
     fun isValidCardNumber(number: String, scheme: CardScheme?): Boolean {
-        if (scheme == null || !isValidNumberFormat(number) || number.length !in cardLengths(scheme)) return false
-        val sum = number.reversed().mapIndexed { i, c ->
-            val digit = c - '0'
-            if (i % 2 == 1) (digit * 2).let { if (it > 9) it - 9 else it } else digit
-        }.sum()
-        return sum % 10 == 0
+        return scheme != null && number.length in cardLengths(scheme) && PaymentPostParams.isValidCardNumber(number)
     }
 
     fun cvvLength(scheme: CardScheme?): Int = if (scheme == CardScheme.AMEX) 4 else 3
