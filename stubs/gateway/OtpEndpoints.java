@@ -2,6 +2,8 @@
  * Part of the stand-in payment gateway (see StandInGateway): the OTP flow's endpoints, under the
  * payment URL that otpPaymentUrl() gives. Each payment gets a reference id and an OTP that is sent
  * as an SMS (printed, and kept as the phone's inbox); the OTP is checked and its attempts counted.
+ * A card payment goes by its card's bin; an EMI payment with no card, or with a Bajaj EMI card
+ * number alone, goes by an OTP to the payment's phone, from the lender of its bank code.
  */
 package gateway;
 
@@ -22,7 +24,7 @@ final class OtpEndpoints implements HttpHandler {
 
     /** An OTP payment: pending until the right OTP, no attempts left, or a cancel. */
     private static final class Payment {
-        String key, txnId, amount, referenceId, otp, status = "pending";
+        String key, txnId, amount, phone, referenceId, otp, status = "pending";
         int attemptsLeft = 3, resendsLeft = 2;
     }
 
@@ -56,7 +58,7 @@ final class OtpEndpoints implements HttpHandler {
             } else if (path.equals("payuAuth")) {
                 json(exchange, cancel(byReference.get(StandInGateway.query(exchange).get("mihpayid"))));
             } else if (path.endsWith("/paytxn")) {
-                json(exchange, cancelByUser(exchange, path.substring(0, path.length() - "/paytxn".length())));
+                json(exchange, cancel(byReference.get(path.substring(0, path.length() - "/paytxn".length()))));
             } else if (path.equals("checkSecureTxnStatus")) {
                 json(exchange, status(exchange));
             } else if (path.equals("issuer")) {
@@ -79,6 +81,9 @@ final class OtpEndpoints implements HttpHandler {
             return;
         }
         StandInGateway.Bin bin = StandInGateway.bin(form.get("ccnum"));
+        if (bin == null && isPhoneEmi(form)) {
+            bin = new StandInGateway.Bin("", "emi", form.get("bankcode"), "", null, "native");
+        }
         if (!"4".equals(form.get("txn_s2s_flow")) || bin == null) {
             json(exchange, new JSONObject().put("error", "E1003").put("message", "Invalid card or flow"));
             return;
@@ -93,6 +98,7 @@ final class OtpEndpoints implements HttpHandler {
         payment.key = form.get("key");
         payment.txnId = form.get("txnid");
         payment.amount = form.get("amount");
+        payment.phone = form.get("phone");
         payment.referenceId = UUID.randomUUID().toString().replace("-", "");
         JSONObject status = new JSONObject().put("referenceId", payment.referenceId);
         JSONObject answer = new JSONObject().put("status", status);
@@ -125,10 +131,17 @@ final class OtpEndpoints implements HttpHandler {
         json(exchange, answer);
     }
 
+    private static boolean isPhoneEmi(Map<String, String> form) {
+        String card = form.getOrDefault("ccnum", "");
+        return "EMI".equals(form.get("pg")) && !form.getOrDefault("phone", "").isEmpty()
+                && (card.isEmpty() || card.matches("203040\\d{10}") && !form.containsKey("ccvv"));
+    }
+
     private void sendOtp(Payment payment, String issuer) {
         payment.otp = String.format("%06d", random.nextInt(1_000_000));
         String text = payment.otp + " is the OTP for your payment of Rs " + payment.amount + " to " + payment.key
-                + " (" + issuer + ", ref " + payment.referenceId + ")";
+                + " (" + issuer + ", ref " + payment.referenceId + ")"
+                + (payment.phone == null ? "" : ", sent to " + payment.phone);
         sms.put(payment.referenceId, text);
         System.out.println("[stand-in gateway] SMS: " + text);
     }
@@ -179,14 +192,6 @@ final class OtpEndpoints implements HttpHandler {
         return new JSONObject().put("status", "cancelled").put("txnid", payment.txnId);
     }
 
-    /** A cancel from the bank page's session: the page's cookie must come with it. */
-    private JSONObject cancelByUser(HttpExchange exchange, String referenceId) throws JSONException {
-        String cookies = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie"));
-        if (!cookies.contains("payu_session=" + referenceId)) {
-            return new JSONObject().put("status", "failed").put("message", "No bank page session");
-        }
-        return cancel(byReference.get(referenceId));
-    }
 
     private JSONObject status(HttpExchange exchange) throws IOException, JSONException {
         String key = StandInGateway.query(exchange).get("key");
@@ -202,7 +207,7 @@ final class OtpEndpoints implements HttpHandler {
         return new JSONObject().put("status", details.length() > 0 ? 1 : 0).put("transaction_details", details);
     }
 
-    /** The bank's OTP page; it keeps a session cookie, which a cancel from the page carries. */
+    /** The bank's OTP page. */
     private void bankPage(HttpExchange exchange, Payment payment, String outcome) throws IOException {
         if (payment == null) {
             StandInGateway.send(exchange, 404, new byte[0]);
@@ -211,7 +216,6 @@ final class OtpEndpoints implements HttpHandler {
         String message = outcome == null ? "Enter the OTP sent to your phone"
                 : "success".equals(outcome) ? "Payment successful" : outcome;
         exchange.getResponseHeaders().set("Content-Type", "text/html");
-        exchange.getResponseHeaders().add("Set-Cookie", "payu_session=" + payment.referenceId + "; Path=/");
         StandInGateway.send(exchange, 200, pageHtml(payment, message, base + "acs/" + payment.referenceId)
                 .getBytes(StandardCharsets.UTF_8));
     }

@@ -25,9 +25,12 @@ class PaymentPostParams(private val paymentParams: PaymentParams, private val pa
         }
         with(paymentParams) {
             if ((amount.toDoubleOrNull() ?: 0.0) <= 0.0) return error(INVALID_AMOUNT, "Amount should be a number above 0")
-            // An EMI payment may be cardless (paid against the phone), or give the card number alone.
+            // An EMI payment may be cardless (paid against the phone), or give the card number
+            // alone, which may be a Bajaj EMI card's.
             if (!emi || !cardNumber.isNullOrEmpty()) {
-                if (!isValidCardNumber(cardNumber)) return error(INVALID_CARD_NUMBER, "Invalid card number")
+                if (!isValidCardNumber(cardNumber) && !(emi && isValidBajajCardNumber(cardNumber))) {
+                    return error(INVALID_CARD_NUMBER, "Invalid card number")
+                }
                 if ((!emi || cvv != null) && cvv?.matches(Regex("\\d{3,4}")) != true) return error(INVALID_CVV, "Invalid cvv")
                 if ((!emi || expiryMonth != null || expiryYear != null) &&
                     ((expiryMonth?.toIntOrNull() ?: 0) !in 1..12 || expiryYear?.matches(Regex("\\d{4}")) != true)
@@ -76,6 +79,9 @@ class PaymentPostParams(private val paymentParams: PaymentParams, private val pa
             }.sum()
             return sum % 10 == 0
         }
+
+        /** A Bajaj EMI card number: 16 digits starting with 203040. */
+        fun isValidBajajCardNumber(number: String?): Boolean = number?.matches(Regex("203040\\d{10}")) == true
 
         const val MANDATORY_PARAM_MISSING = 5014
         const val INVALID_AMOUNT = 5015

@@ -115,20 +115,30 @@ class OtpAssistFlowTest {
     fun resendSendsANewOtp() {
         open("4012001037141112")
         idleFor(15)
-        viewModel.resendOtp()
-        awaitMain { viewModel.toastMessage.value != null }
-        assertEquals("Otp sent successfully!", viewModel.toastMessage.value)
-        assertEquals(1, viewModel.resendCount)
-        assertEquals(false, viewModel.otpEnabled.value)
-        idleFor(15)
-        assertEquals(true, viewModel.otpEnabled.value)
-        assertTrue(gateway.smsFor(viewModel.referenceId).startsWith(otp()))
+        val toasts = mutableListOf<String>()
+        viewModel.toastMessage.observeForever { toasts += it }
+        // The stand-in allows two resends; the OTP of the last one is enterable too.
+        for (left in 1 downTo 0) {
+            viewModel.resendOtp()
+            awaitMain { toasts.size == 2 - left }
+            assertEquals("Otp sent successfully!", toasts.last())
+            assertEquals(left, viewModel.resendCount)
+            assertEquals(false, viewModel.otpEnabled.value)
+            idleFor(15)
+            assertEquals(true, viewModel.otpEnabled.value)
+        }
         submit(otp())
         assertEquals("success", gateway.otpStatus(txnId))
     }
 
     @Test
-    fun issuerPageIsPostedInTheWebView() {
+    fun backCancelsOnTheOtpScreenAndTheIssuerPage() {
+        // Back on the native OTP screen: no bank page, so the cancel carries no cookie.
+        open("4012001037141112")
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(listOf("initiate", "error 1004"), callback.events)
+        awaitMain { gateway.otpStatus(txnId) == "cancelled" }
+
         open("5123451037141112")
         val request = callback.acsRequest!!
         assertEquals(gateway.otpPaymentUrl() + "issuer", request.issuerUrl)

@@ -37,4 +37,16 @@ class PaymentPostParamsTest {
         assertEquals(5018, error { expiryYear = "30" }.second)
         assertEquals(5019, error("NB") {}.second)
     }
+
+    @Test
+    fun emiMayCarryABajajNumberAloneOrNoCardWithAPhone() {
+        fun emi(change: PaymentParams.() -> Unit) = post("EMI") {
+            bankCode = "EMI6"; cvv = null; expiryMonth = null; expiryYear = null; change()
+        }
+        assertEquals("SUCCESS", emi { cardNumber = "2030400012345678" }.status)
+        assertEquals(5016, post { cardNumber = "2030400012345678" }.code)
+        assertEquals("SUCCESS", emi { cardNumber = null; phone = "9876543210" }.status)
+        assertEquals("Mandatory param phone is missing", emi { cardNumber = null }.result)
+        assertEquals(5017, emi { cvv = "1" }.code)
+    }
 }

@@ -19,6 +19,8 @@ import com.payu.base.models.PaymentState
 import com.payu.otpassist.OtpAssistActivity
 import com.payu.otpassist.OtpAssistGlobals
 import com.payu.otpassist.utils.ResponseParser
+import com.payu.threeDS2.Merchant
+import com.payu.threeDS2.awaitMain
 import com.payu.ui.model.utils.MultipleClickHandler
 import com.payu.ui.model.widgets.RoundedCornerBottomSheet
 import com.payu.ui.view.fragments.EmiTenureFragment
@@ -31,6 +33,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,9 +51,14 @@ class EmiScreenTest {
         MultipleClickHandler::class.java.getDeclaredField("lastClick").apply { isAccessible = true }.setLong(MultipleClickHandler, 0)
     }
 
-    private fun open(state: PaymentState, amount: String = "6000.00", order: com.payu.base.models.PayUPaymentParams.() -> Unit = {}) {
+    private fun open(
+        state: PaymentState,
+        amount: String = "6000.00",
+        paymentUrl: String = "http://127.0.0.1:9/",
+        order: com.payu.base.models.PayUPaymentParams.() -> Unit = {}
+    ) {
         listener = RecordingCheckoutListener()
-        activity = openCheckout(state, amount, listener, order).get()
+        activity = openCheckout(state, amount, listener, paymentUrl, order).get()
     }
 
     private val fragment get() = activity.supportFragmentManager.fragments.filterIsInstance<EmiTenureFragment>().single()
@@ -128,6 +136,10 @@ class EmiScreenTest {
         assertEquals(View.GONE, view<View>(R.id.tvOfferText).visibility)
         assertTrue(view<EditText>(R.id.etExpiry).hasFocus())
         assertEquals(color(R.color.one_payu_colorPrimary), stroke(R.id.rlExpiry))
+        card.text.replace(card.length() - 1, card.length(), "3")
+        idle()
+        assertEquals("Invalid card number", view<TextView>(R.id.tvOfferText).text.toString())
+        assertEquals(View.VISIBLE, view<View>(R.id.tvOfferText).visibility)
 
         viewModel.disableCardNumber.value = true
         assertEquals("", card.text.toString())
@@ -158,6 +170,9 @@ class EmiScreenTest {
         expiry.setText("")
         type(R.id.etExpiry, "0120")
         assertEquals("Invalid expiry date", view<TextView>(R.id.tvErrorExpiry).text.toString())
+        view<View>(R.id.etCvv).requestFocus()
+        assertEquals(View.VISIBLE, view<View>(R.id.tvErrorExpiry).visibility)
+        assertEquals(color(R.color.payu_color_de350b), stroke(R.id.rlExpiry))
         expiry.setText("")
         type(R.id.etExpiry, "1")
         type(R.id.etExpiry, "3")
@@ -181,6 +196,7 @@ class EmiScreenTest {
         assertTrue(progress.findViewById<View>(android.R.id.content).let { it as ViewGroup }.getChildAt(0) is ProgressBar)
         assertFalse(progress.isShowing)
         assertEquals("9876543210", view<EditText>(R.id.etMobileNumber).text.toString())
+        assertEquals("Mobile number", view<TextView>(R.id.tvMobileNumberLabel).text.toString())
         assertEquals(View.GONE, view<View>(R.id.pbMobileNumber).visibility)
         assertEquals(View.GONE, view<View>(R.id.layoutVerifyError).visibility)
         assertEquals(2, viewModel.emiList.value!!.size)
@@ -192,7 +208,9 @@ class EmiScreenTest {
 
         view<EditText>(R.id.etMobileNumber).setText("12345")
         view<View>(R.id.et_add_card).requestFocus()
-        assertEquals("Enter a valid 10-digit mobile number", viewModel.mobileErrorText.value)
+        assertEquals("Enter a valid 10-digit mobile number", view<TextView>(R.id.tvMobileNumberError).text.toString())
+        assertEquals(View.VISIBLE, view<View>(R.id.tvMobileNumberError).visibility)
+        assertEquals("Mobile number", view<TextView>(R.id.tvMobileNumberLabel).text.toString())
     }
 
     @Test
@@ -249,6 +267,14 @@ class EmiScreenTest {
         viewModel.updateOfferDetails()
         assertEquals("Rs 100.00 cashback on this payment", view<TextView>(R.id.tvEmiCashBackText).text.toString())
         assertEquals(View.GONE, view<View>(R.id.changeOfferOption).visibility)
+
+        // An instant offer hides the summaries until a tenure is chosen again.
+        InternalConfig.offerInfo = OfferInfo("INST5", "5% off", "Instant discount", "INSTANT")
+        viewModel.updateOfferDetails()
+        assertEquals(View.GONE, view<View>(R.id.emiSummary).visibility)
+        chooseTenure("EMI6")
+        assertEquals(View.VISIBLE, view<View>(R.id.changeOfferOption).visibility)
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(R.id.emiSummary, R.id.emiSummaryProcessingFee).map { view<View>(it).visibility })
     }
 
     @Test
@@ -277,20 +303,40 @@ class EmiScreenTest {
     }
 
     @Test
-    fun payHandsThePaymentToTheOtpAssistStart() {
-        open(PaymentState.CardTenureEligibility)
-        fillCard()
-        chooseTenure("EMI6")
-        view<View>(R.id.btnPay).performClick()
-        view<View>(R.id.btnPay).performClick()
-        idle()
-        assertEquals(View.VISIBLE, view<View>(R.id.transparentView).visibility)
-        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals(OtpAssistActivity::class.java.name, started.component!!.className)
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
-        val post = ResponseParser.parseQueryMap(OtpAssistGlobals.config!!.postData!!)
+    fun payOnEachFormEndsInTheMerchantsResult() {
+        val gateway = Merchant.startGateway()
+        val forms = linkedMapOf<PaymentState, () -> Unit>(
+            PaymentState.CardTenureEligibility to ::fillCard,
+            PaymentState.CardnumMobileTenureEligibility to { type(R.id.et_add_card, "4012001037141112") },
+            PaymentState.CardMobileTenureEligibility to ::fillCard,
+            PaymentState.MobilePanTenureEligibility to { type(R.id.etPanNumber, "ABCDE1234F") },
+            PaymentState.CardnumTenureEligibility to { type(R.id.et_bajaj_card_no, "2030400012345678") }
+        )
+        val posts = mutableListOf<Map<String, String>>()
+        for ((state, fill) in forms) {
+            open(state, paymentUrl = gateway.otpPaymentUrl())
+            fill()
+            chooseTenure("EMI6")
+            view<View>(R.id.btnPay).performClick()
+            view<View>(R.id.btnPay).performClick()
+            idle()
+            assertEquals(View.VISIBLE, view<View>(R.id.transparentView).visibility)
+            val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            assertEquals(OtpAssistActivity::class.java.name, started.component!!.className)
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+            posts += ResponseParser.parseQueryMap(OtpAssistGlobals.config!!.postData!!)
+
+            val otpScreen = Robolectric.buildActivity(OtpAssistActivity::class.java, started).setup().get()
+            awaitMain { otpScreen.findViewById<View>(com.payu.otpassist.R.id.llOtp)!!.visibility == View.VISIBLE }
+            val sms = gateway.smsFor(otpScreen.viewModel.referenceId)
+            otpScreen.viewModel.submitOtp(sms.take(6), false)
+            awaitMain { listener.events.isNotEmpty() }
+            assertEquals(state.name, listOf("success"), listener.events)
+        }
         assertEquals(listOf("EMI", "EMI6", "4012001037141112", "12", "2030", "9876543210"),
-            listOf("pg", "bankcode", "ccnum", "ccexpmon", "ccexpyr", "phone").map { post[it] })
+            listOf("pg", "bankcode", "ccnum", "ccexpmon", "ccexpyr", "phone").map { posts[0][it] })
+        assertEquals(listOf(null, "9876543210", "ABCDE1234F"), listOf("ccnum", "phone", "pan").map { posts[3][it] })
+        assertEquals(listOf("2030400012345678", null, null), listOf("ccnum", "ccvv", "ccexpmon").map { posts[4][it] })
 
         view<View>(R.id.transparentView).performClick()
         idle()

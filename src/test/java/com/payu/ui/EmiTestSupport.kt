@@ -43,6 +43,7 @@ fun openCheckout(
     state: PaymentState,
     amount: String = "6000.00",
     listener: RecordingCheckoutListener = RecordingCheckoutListener(),
+    paymentUrl: String = "http://127.0.0.1:9/",
     order: PayUPaymentParams.() -> Unit = {}
 ): ActivityController<CheckoutEmiActivity> {
     InternalConfig.offerInfo = null
@@ -67,7 +68,7 @@ fun openCheckout(
         firstName = params.firstName
         email = params.email
     }).getValue("payment"))
-    SdkUiInitializer.apiLayer = CheckoutApiLayer(CheckoutConfig().apply { paymentUrl = "http://127.0.0.1:9/" }, params, listener)
+    SdkUiInitializer.apiLayer = CheckoutApiLayer(CheckoutConfig().apply { this.paymentUrl = paymentUrl }, params, listener)
     val intent = Intent(RuntimeEnvironment.getApplication(), CheckoutEmiActivity::class.java)
         .putParcelableArrayListExtra("emiList", emiPlans())
         .putExtra("paymentState", state)

@@ -12,8 +12,9 @@ class ResendTimer(val viewModel: OtpAssistViewModel) : CountDownTimer(15000L, 10
 
     override fun onFinish() {
         Log.v("okhttp", "Enable it")
-        // The OTP is re-enabled only while resends remain, but the resend title is always shown.
-        if (viewModel.resendCount > 0) {
+        // The OTP is re-enabled at zero resends left too, as the resend branch acts there and the
+        // OTP just sent must be enterable; the resend title is always shown.
+        if (viewModel.resendCount >= 0) {
             viewModel.otpEnabled.value = true
         }
         viewModel.errorTitle.value = viewModel.context.getString(R.string.payu_otp_resend_otp)

@@ -11,10 +11,13 @@ class ActivityViewModel(application: Application) : EmiViewModel(application) {
     val noCostEmiToggled = MutableLiveData<Boolean>()
     val eligible = MutableLiveData<Boolean>()
 
-    /** Shows the offer that applies to the amount, or hides it. */
+    /**
+     * Shows the offer that applies to the amount, or hides it. offerApplied is posted only when it
+     * changes, so an amount change does not hide the EMI summaries of a chosen tenure again.
+     */
     fun updateOffer(amount: Double?, isOfferApplied: Boolean) {
         val applied = isOfferApplied && amount != null && amount > 0
-        offerApplied.value = applied
+        if (offerApplied.value != applied) offerApplied.value = applied
         offerVisible.value = applied
     }
 

@@ -102,11 +102,14 @@ class PaymentViewModelImpl(application: Application, args: Map<String, Any?>) :
         val wasValid = isCardValid
         isCardValid = Utils.isValidCardNumber(digits, scheme)
         val complete = digits.length >= Utils.cardLengths(scheme).last
-        cardNumberError.value = if (complete && !isCardValid) text(R.string.payu_invalid_card_number) else null
+        // The error and the offer share one line: a valid number clears the error before its
+        // offer shows, an invalid one hides the offer before its error shows.
+        if (isCardValid) cardNumberError.value = null
         if (isCardValid != wasValid) {
             cardNumberCompleted.value = isCardValid
             cardOfferText.value = if (isCardValid) InternalConfig.offerInfo?.title else null
         }
+        if (!isCardValid) cardNumberError.value = if (complete) text(R.string.payu_invalid_card_number) else null
         updateFieldStatus(cardFieldStatus)
     }
 
@@ -281,7 +284,7 @@ class PaymentViewModelImpl(application: Application, args: Map<String, Any?>) :
     fun updateOfferDetails() {
         val offer = InternalConfig.offerInfo
         errorMessage.value = if (offer?.offerType == "CASHBACK") text(R.string.payu_cashback, money(offer.discount)) else null
-        cardOfferText.value = if (isCardValid) offer?.title else null
+        if (isCardValid) cardOfferText.value = offer?.title
         totalAmount.value = selectedEmiOption.value?.totalPayable ?: amount
     }
 

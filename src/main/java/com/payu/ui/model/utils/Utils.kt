@@ -8,8 +8,7 @@ object Utils {
 
     fun isValidNumberFormat(text: String): Boolean = text.isNotEmpty() && text.all { it.isDigit() }
 
-    /** A Bajaj EMI card number: 16 digits starting with 203040. */
-    fun isValidBajajcardNumber(number: String): Boolean = number.matches(Regex("203040\\d{10}"))
+    fun isValidBajajcardNumber(number: String): Boolean = PaymentPostParams.isValidBajajCardNumber(number)
 
     /** Five letters, four digits, one letter. */
     fun isValidPanNumber(pan: String): Boolean = pan.matches(Regex("[A-Z]{5}[0-9]{4}[A-Z]"))

@@ -213,8 +213,9 @@ internal class CardNumberHandler constructor(private val viewModel: PaymentViewM
                     it.cardNumberError.value = null
                     // Whitespace, including the watcher's spacing, is stripped before validation,
                     // so formatted and raw input validate alike; an empty number is always
-                    // invalid.
+                    // invalid. The digits are kept as the card number the payment carries.
                     it.isBajajCardNumberValid = text.replace("\\s".toRegex(), "").let { cleanText ->
+                        it.cardOption?.cardNumber = cleanText
                         cleanText.isNotEmpty() && Utils.isValidBajajcardNumber(cleanText)
                     }
                     // Field status is recomputed right after validity changes so that it reflects

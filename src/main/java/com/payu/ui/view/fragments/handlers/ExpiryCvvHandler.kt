@@ -56,8 +56,7 @@ internal class ExpiryCvvHandler constructor(private val viewModel: PaymentViewMo
 
         expiryInput?.addTextChangedListener(expiryWatcher)
         cvvInput?.addTextChangedListener(cvvWatcher)
-        // One listener serves both fields, so its callback cannot tell which of them changed
-        // focus.
+        // One listener serves both fields; its callback tells them apart by the view's id.
         expiryInput?.onFocusChangeListener = this
         cvvInput?.onFocusChangeListener = this
 
@@ -94,10 +93,11 @@ internal class ExpiryCvvHandler constructor(private val viewModel: PaymentViewMo
     }
 
     override fun onFocusChange(v: View?, hasFocus: Boolean) {
-        // Both focus flags get the same value whichever field fired, so expiry and CVV strokes
-        // change together; a maintainer splitting them must check v.
-        viewModel.updateExpiryFocus(hasFocus)
-        viewModel.updateCvvFocus(hasFocus)
+        // Only the field that fired changes its focus flag, so each keeps its own stroke and error.
+        when (v?.id) {
+            R.id.etExpiry -> viewModel.updateExpiryFocus(hasFocus)
+            R.id.etCvv -> viewModel.updateCvvFocus(hasFocus)
+        }
     }
 
     private fun showCvvError(activity: Activity, error: String?) {

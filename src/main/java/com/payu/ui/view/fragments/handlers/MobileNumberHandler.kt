@@ -28,10 +28,9 @@ internal class MobileNumberHandler(val viewModel: PaymentViewModel) :
     var cardTextWatcher: CardTextWatcher? = null
 
     fun bindViews(root: View) {
-        errorTextView = root.findViewById(R.id.tvMobileNumberLabel)
+        errorTextView = root.findViewById(R.id.tvMobileNumberError)
         progressBar = root.findViewById(R.id.pbMobileNumber)
         mobileNumberEditText = root.findViewById(R.id.etMobileNumber)
-        val mobileError: TextView? = root.findViewById(R.id.tvMobileNumberError)
         // Pre-fills the field with the phone from the payment params. If there is no API layer or
         // no phone, the field gets null text.
         mobileNumberEditText?.setText(SdkUiInitializer.getApiLayer()?.payUPaymentParams?.phone)
@@ -70,6 +69,7 @@ internal class MobileNumberHandler(val viewModel: PaymentViewModel) :
 
     fun setErrorText(text: String?) {
         this.errorTextView?.text = text
+        errorTextView?.visibility = if (text == null) View.GONE else View.VISIBLE
     }
 
     /**
