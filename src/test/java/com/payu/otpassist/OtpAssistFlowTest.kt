@@ -147,7 +147,7 @@ class OtpAssistFlowTest {
         assertEquals(View.VISIBLE, activity.findViewById<WebView>(R.id.wvBankPage)!!.visibility)
         assertEquals(request.issuerUrl, viewModel.issuerUrl.value)
 
-        // The cardholder leaves the bank page: the page's session cookie goes with the cancel.
+        // The cardholder leaves the bank page: a cookie the bank left goes with the cancel.
         CookieManager.getInstance().setCookie(gateway.otpPaymentUrl(), "payu_session=${viewModel.referenceId}")
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(listOf("initiate", "error 1004"), callback.events)
