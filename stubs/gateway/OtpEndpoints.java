@@ -2,6 +2,8 @@
  * Part of the stand-in payment gateway (see StandInGateway): the OTP flow's endpoints, under the
  * payment URL that otpPaymentUrl() gives. Each payment gets a reference id and an OTP that is sent
  * as an SMS (printed, and kept as the phone's inbox); the OTP is checked and its attempts counted.
+ * A payment is charged the posted amount, less the discount of an instant-discount offer that it
+ * names (StandInGateway.chargedAmount).
  * A card payment goes by its card's bin; an EMI payment with no card, or with a Bajaj EMI card
  * number alone, goes by an OTP to the payment's phone, from the lender of its bank code.
  */
@@ -97,7 +99,7 @@ final class OtpEndpoints implements HttpHandler {
         Payment payment = new Payment();
         payment.key = form.get("key");
         payment.txnId = form.get("txnid");
-        payment.amount = form.get("amount");
+        payment.amount = gateway.chargedAmount(form);
         payment.phone = form.get("phone");
         payment.referenceId = UUID.randomUUID().toString().replace("-", "");
         JSONObject status = new JSONObject().put("referenceId", payment.referenceId);
@@ -168,6 +170,7 @@ final class OtpEndpoints implements HttpHandler {
         String outcome = check(payment, form.get("otp"));
         boolean success = "success".equals(outcome);
         JSONObject transaction = new JSONObject().put("status", success ? "success" : "failed")
+                .put("amount", success ? payment.amount : null)
                 .put("attemptsLeft", payment == null ? 0 : payment.attemptsLeft);
         return new JSONObject().put("result", new JSONObject().put("transaction", transaction)
                 .put("message", success ? "Payment successful" : outcome));

@@ -3,8 +3,9 @@
  * an example and serves https on 127.0.0.1:443 for every host in stubs/hosts, with the self-signed
  * certificate that the build makes, and the OTP flow's endpoints over http on a free loopback port
  * (OtpEndpoints). Every answer is computed from the request: hashes are checked
- * with the salt of the merchant key, cards are looked up in a small table of bins, and a
- * transaction's status follows from what happened to it.
+ * with the salt of the merchant key, cards are looked up in a small table of bins, an OTP payment
+ * that names a merchant's instant-discount offer is charged less the discount, and a transaction's
+ * status follows from what happened to it.
  */
 package gateway;
 
@@ -18,6 +19,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -52,6 +55,9 @@ public final class StandInGateway {
         }
     }
 
+    private record Offer(boolean instantDiscount, double discount) {
+    }
+
     /** What happened to a payment. */
     private static final class Txn {
         String key, txnId, amount, referenceId, transStatus, cavv, eci, status;
@@ -82,6 +88,8 @@ public final class StandInGateway {
     private static StandInGateway instance;
 
     private final Map<String, String> salts = new ConcurrentHashMap<>();
+    /** A merchant's offers by merchant key, then offer key. */
+    private final Map<String, Map<String, Offer>> offers = new ConcurrentHashMap<>();
     private OtpEndpoints otp;
     private final Map<String, Txn> transactions = new ConcurrentHashMap<>();
     private final Map<String, String> txnIdByReference = new ConcurrentHashMap<>();
@@ -116,6 +124,18 @@ public final class StandInGateway {
     /** Lets a merchant key in, with the salt its hashes are checked with. */
     public void addMerchant(String key, String salt) {
         salts.put(key, salt);
+    }
+
+    /** Lets in an offer of the merchant key: an instant discount takes its discount off the amount. */
+    public void addOffer(String key, String offerKey, boolean instantDiscount, double discount) {
+        offers.computeIfAbsent(key, k -> new ConcurrentHashMap<>()).put(offerKey, new Offer(instantDiscount, discount));
+    }
+
+    /** The posted amount, less the discount of the merchant's instant-discount offer that the post names. */
+    String chargedAmount(Map<String, String> form) {
+        Offer offer = offers.getOrDefault(form.get("key"), Map.of()).get(form.getOrDefault("offer_key", ""));
+        return offer == null || !offer.instantDiscount ? form.get("amount")
+                : new BigDecimal(form.get("amount")).subtract(BigDecimal.valueOf(offer.discount)).setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 
     /** The OTP flow's payment URL: the other calls of that flow go to paths below it. */

@@ -28,6 +28,7 @@ public class PaymentParams {
     private String pan;
     private String bankCode;
     private String userCredentials;
+    private String offerKey;
 
     public String getKey() { return key; }
     public void setKey(String key) { this.key = key; }
@@ -77,4 +78,6 @@ public class PaymentParams {
     public void setBankCode(String bankCode) { this.bankCode = bankCode; }
     public String getUserCredentials() { return userCredentials; }
     public void setUserCredentials(String userCredentials) { this.userCredentials = userCredentials; }
+    public String getOfferKey() { return offerKey; }
+    public void setOfferKey(String offerKey) { this.offerKey = offerKey; }
 }

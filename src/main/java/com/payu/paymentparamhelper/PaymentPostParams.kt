@@ -44,7 +44,7 @@ class PaymentPostParams(private val paymentParams: PaymentParams, private val pa
                 "pg" to paymentType, "bankcode" to (if (emi) bankCode else "CC"), "ccnum" to cardNumber, "ccname" to nameOnCard,
                 "ccvv" to cvv, "ccexpmon" to expiryMonth, "ccexpyr" to expiryYear, "phone" to phone, "pan" to pan,
                 "store_card" to userCredentials?.let { "1" }, "user_credentials" to userCredentials,
-                "sdk_platform" to sdkPlatformData, "threeDSVersion" to threeDSVersion, "sdk_info" to sdkInfo?.let { toJson(it) }
+                "offer_key" to offerKey, "sdk_platform" to sdkPlatformData, "threeDSVersion" to threeDSVersion, "sdk_info" to sdkInfo?.let { toJson(it) }
             )
         }
         val result = fields.filterValues { it != null }

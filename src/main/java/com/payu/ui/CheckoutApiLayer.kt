@@ -81,6 +81,7 @@ class CheckoutApiLayer(
             bankCode = emiOption.bankCode
             phone = mobile ?: order.phone
             this.pan = pan
+            offerKey = InternalConfig.offerInfo?.offerKey
             card?.takeIf { it.cardNumber.isNotEmpty() }?.let {
                 cardNumber = it.cardNumber
                 cvv = it.cvv.ifEmpty { null }

@@ -25,7 +25,10 @@ object Merchant {
     const val KEY = "testKey"
     const val SALT = "testSalt"
 
-    fun startGateway(): StandInGateway = StandInGateway.start().also { it.addMerchant(KEY, SALT) }
+    fun startGateway(): StandInGateway = StandInGateway.start().also {
+        it.addMerchant(KEY, SALT)
+        it.addOffer(KEY, "ICICI750", true, 750.0)
+    }
 
     fun hash(hashString: String): String =
         MessageDigest.getInstance("SHA-512").digest((hashString + SALT).toByteArray())

@@ -30,6 +30,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,10 +56,11 @@ class EmiScreenTest {
         state: PaymentState,
         amount: String = "6000.00",
         paymentUrl: String = "http://127.0.0.1:9/",
+        offer: OfferInfo? = null,
         order: com.payu.base.models.PayUPaymentParams.() -> Unit = {}
     ) {
         listener = RecordingCheckoutListener()
-        activity = openCheckout(state, amount, listener, paymentUrl, order).get()
+        activity = openCheckout(state, amount, listener, paymentUrl, offer, order).get()
     }
 
     private val fragment get() = activity.supportFragmentManager.fragments.filterIsInstance<EmiTenureFragment>().single()
@@ -305,16 +307,9 @@ class EmiScreenTest {
     @Test
     fun payOnEachFormEndsInTheMerchantsResult() {
         val gateway = Merchant.startGateway()
-        val forms = linkedMapOf<PaymentState, () -> Unit>(
-            PaymentState.CardTenureEligibility to ::fillCard,
-            PaymentState.CardnumMobileTenureEligibility to { type(R.id.et_add_card, "4012001037141112") },
-            PaymentState.CardMobileTenureEligibility to ::fillCard,
-            PaymentState.MobilePanTenureEligibility to { type(R.id.etPanNumber, "ABCDE1234F") },
-            PaymentState.CardnumTenureEligibility to { type(R.id.et_bajaj_card_no, "2030400012345678") }
-        )
-        val posts = mutableListOf<Map<String, String>>()
-        for ((state, fill) in forms) {
-            open(state, paymentUrl = gateway.otpPaymentUrl())
+        /** Pays on the form as filled; the post, and the SMS that the gateway sent. */
+        fun pay(state: PaymentState, amount: String = "6000.00", offer: OfferInfo? = null, fill: () -> Unit): Pair<Map<String, String>, String> {
+            open(state, amount, gateway.otpPaymentUrl(), offer)
             fill()
             chooseTenure("EMI6")
             view<View>(R.id.btnPay).performClick()
@@ -324,7 +319,7 @@ class EmiScreenTest {
             val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
             assertEquals(OtpAssistActivity::class.java.name, started.component!!.className)
             assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
-            posts += ResponseParser.parseQueryMap(OtpAssistGlobals.config!!.postData!!)
+            val post = ResponseParser.parseQueryMap(OtpAssistGlobals.config!!.postData!!)
 
             val otpScreen = Robolectric.buildActivity(OtpAssistActivity::class.java, started).setup().get()
             awaitMain { otpScreen.findViewById<View>(com.payu.otpassist.R.id.llOtp)!!.visibility == View.VISIBLE }
@@ -332,11 +327,34 @@ class EmiScreenTest {
             otpScreen.viewModel.submitOtp(sms.take(6), false)
             awaitMain { listener.events.isNotEmpty() }
             assertEquals(state.name, listOf("success"), listener.events)
+            return post to sms
         }
-        assertEquals(listOf("EMI", "EMI6", "4012001037141112", "12", "2030", "9876543210"),
-            listOf("pg", "bankcode", "ccnum", "ccexpmon", "ccexpyr", "phone").map { posts[0][it] })
+        val posts = listOf(
+            pay(PaymentState.CardTenureEligibility, fill = ::fillCard),
+            pay(PaymentState.CardnumMobileTenureEligibility) { type(R.id.et_add_card, "4012001037141112") },
+            pay(PaymentState.CardMobileTenureEligibility, fill = ::fillCard),
+            pay(PaymentState.MobilePanTenureEligibility) { type(R.id.etPanNumber, "ABCDE1234F") },
+            pay(PaymentState.CardnumTenureEligibility) { type(R.id.et_bajaj_card_no, "2030400012345678") }
+        ).map { it.first }
+        assertEquals(listOf("EMI", "EMI6", "4012001037141112", "12", "2030", "9876543210", null),
+            listOf("pg", "bankcode", "ccnum", "ccexpmon", "ccexpyr", "phone", "offer_key").map { posts[0][it] })
         assertEquals(listOf(null, "9876543210", "ABCDE1234F"), listOf("ccnum", "phone", "pan").map { posts[3][it] })
         assertEquals(listOf("2030400012345678", null, null), listOf("ccnum", "ccvv", "ccexpmon").map { posts[4][it] })
+
+        // The instant offer goes with the order's amount; the gateway charges the amount less its discount.
+        val offer = OfferInfo("ICICI750", "Rs 750 off with ICICI", null, "INSTANT", discount = 750.0)
+        val (offerPost, offerSms) = pay(PaymentState.CardTenureEligibility, "18500.00", offer, ::fillCard)
+        assertEquals("18500.00" to "ICICI750", offerPost["amount"] to offerPost["offer_key"])
+        assertTrue(offerSms, offerSms.contains("payment of Rs 17750.00 "))
+        assertEquals("17750.00", JSONObject(listener.successResponse as String).getJSONObject("result").getJSONObject("transaction").getString("amount"))
+        // Removed with "Change", the offer goes no further: the full amount is charged.
+        val (plainPost, plainSms) = pay(PaymentState.CardTenureEligibility, "18500.00", offer) {
+            fillCard()
+            view<View>(R.id.changeOfferButton).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        }
+        assertNull(plainPost["offer_key"])
+        assertTrue(plainSms, plainSms.contains("payment of Rs 18500.00 "))
 
         view<View>(R.id.transparentView).performClick()
         idle()

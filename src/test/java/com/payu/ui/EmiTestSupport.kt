@@ -5,6 +5,7 @@ import com.payu.base.listeners.CheckoutResultListener
 import com.payu.base.models.CheckoutConfig
 import com.payu.base.models.EMIOption
 import com.payu.base.models.InternalConfig
+import com.payu.base.models.OfferInfo
 import com.payu.base.models.PayUPaymentParams
 import com.payu.base.models.PaymentState
 import com.payu.paymentparamhelper.HashCommand
@@ -18,8 +19,10 @@ import org.robolectric.android.controller.ActivityController
 /** Records what the merchant hears of a checkout payment. */
 class RecordingCheckoutListener : CheckoutResultListener {
     val events = mutableListOf<String>()
+    var successResponse: Any? = null
     override fun onPaymentSuccess(response: Any?) {
         events += "success"
+        successResponse = response
     }
 
     override fun onPaymentFailure(response: Any?) {
@@ -38,15 +41,16 @@ fun emiPlans() = arrayListOf(
     EMIOption("HDFC", "EMI12", 12, 15.0, minAmount = 10000.0)
 )
 
-/** Hands the checkout an order of the amount, then opens the start in the state. */
+/** Hands the checkout an order of the amount, with the offer applied, then opens the start in the state. */
 fun openCheckout(
     state: PaymentState,
     amount: String = "6000.00",
     listener: RecordingCheckoutListener = RecordingCheckoutListener(),
     paymentUrl: String = "http://127.0.0.1:9/",
+    offer: OfferInfo? = null,
     order: PayUPaymentParams.() -> Unit = {}
 ): ActivityController<CheckoutEmiActivity> {
-    InternalConfig.offerInfo = null
+    InternalConfig.offerInfo = offer
     InternalConfig.emiOfferInfo = null
     val params = PayUPaymentParams().apply {
         key = Merchant.KEY
