@@ -91,6 +91,7 @@ class ThreeDS2ServiceTest {
         assertEquals("ROBOTO_MEDIUM", ThreeDsMapper.toFontType(FontName.ROBOTO_MEDIUM).name)
         assertEquals("LOWER_CASE", ThreeDsMapper.toButtonTextCase(ButtonTextCaseType.LOWER_CASE))
         assertEquals("a=1&b=2", ThreeDsMapper.trimTrailingAmpersand(ThreeDsMapper.formatParam("a", "1") + ThreeDsMapper.formatParam("b", "2")))
+        assertEquals("", ThreeDsMapper.trimTrailingAmpersand(""))
         ThreeDS2Manager.threeDSService = WibmoThreeDS2ServiceImpl()
         val warnings = api.initialise3DSService(activity).data as List<*>
         assertEquals(PayU3DS2DeviceWarning("SW02", "An emulator is being used to run the App.", DeviceSeverity.HIGH), warnings.single())

@@ -66,9 +66,10 @@ class BinInfoRequester(val session: ThreeDS2ApiLayer) {
 
             // Arms a 10 second timeout for the merchant's hash before asking for it, so a fast
             // reply cannot come before the timer exists.
-            Timer().schedule(HashTimeoutTask(isListenerCalledAlready, isTimerFinished, payU3DS2Callback), 10000)
+            val timer = Timer()
+            timer.schedule(HashTimeoutTask(isListenerCalledAlready, isTimerFinished, payU3DS2Callback), 10000)
 
-            payU3DS2Callback.generateHash(hasString, OnceHashListener(isListenerCalledAlready, hashCallback, isTimerFinished))
+            payU3DS2Callback.generateHash(hasString, OnceHashListener(isListenerCalledAlready, hashCallback, isTimerFinished, timer))
         }
 
     }

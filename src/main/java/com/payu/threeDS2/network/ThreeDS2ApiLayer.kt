@@ -114,7 +114,7 @@ class ThreeDS2ApiLayer(payU3DS2Config: PayU3DS2Config) : BaseApiLayer(payU3DS2Co
 
         callback.generateHash(
             hashString,
-            OnceHashListener(isHashGenerated, hashListener, isHashListenerInvoked)
+            OnceHashListener(isHashGenerated, hashListener, isHashListenerInvoked, timer)
         )
     }
 
@@ -152,7 +152,7 @@ class ThreeDS2ApiLayer(payU3DS2Config: PayU3DS2Config) : BaseApiLayer(payU3DS2Co
 
         callback.generateHash(
             hashString,
-            OnceHashListener(isHashGenerated, hashListener, isHashListenerInvoked)
+            OnceHashListener(isHashGenerated, hashListener, isHashListenerInvoked, timer)
         )
     }
 
@@ -183,7 +183,7 @@ class ThreeDS2ApiLayer(payU3DS2Config: PayU3DS2Config) : BaseApiLayer(payU3DS2Co
 
         callback.generateHash(
             hashString,
-            OnceHashListener(isHashGenerated, hashListener, isHashListenerInvoked)
+            OnceHashListener(isHashGenerated, hashListener, isHashListenerInvoked, timer)
         )
     }
 
@@ -218,28 +218,30 @@ class ThreeDS2ApiLayer(payU3DS2Config: PayU3DS2Config) : BaseApiLayer(payU3DS2Co
         try {
             // Only a 200 reply is read, and only while an activity is set; the body is gunzipped
             // in 1024-byte chunks into the private file "initialize", replacing any earlier copy.
-            // IO failures are ignored.
+            // IO failures are ignored; the streams are closed and the connection let go either way.
             if (conn != null && conn.responseCode == 200) {
                 val conn1 = (conn.inputStream)
                 activity?.let { context ->
                     try {
-                        val inputStream3 =
-                            GZIPInputStream(conn1)
-                        val byteArray = ByteArray(1024)
-                        val outputstream: FileOutputStream =
-                            context.openFileOutput("initialize", Context.MODE_PRIVATE)
-                        var len = 0
-                        while (inputStream3.read(byteArray)
-                                .also { len = it } > 0
-                        ) outputstream.write(byteArray, 0, len)
-                        inputStream3.close()
-                        outputstream.close()
+                        GZIPInputStream(conn1).use { inputStream3 ->
+                            val byteArray = ByteArray(1024)
+                            val outputstream: FileOutputStream =
+                                context.openFileOutput("initialize", Context.MODE_PRIVATE)
+                            outputstream.use {
+                                var len = 0
+                                while (inputStream3.read(byteArray)
+                                        .also { len = it } > 0
+                                ) outputstream.write(byteArray, 0, len)
+                            }
+                        }
                     } catch (e: IOException) {
                     }
                 }
             }
 
         } catch (e: Exception) {
+        } finally {
+            conn?.disconnect()
         }
     }
 

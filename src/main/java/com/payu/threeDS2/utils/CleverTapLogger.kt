@@ -30,9 +30,9 @@ object  CleverTapLogger {
         val sessionParams = SdkSessionState.transactionId
         val sessionParams1 = SdkSessionState.merchantKey
         parentMap["evtName"] = eventName
-        // Concatenation of two nullable strings turns a missing value into the text "null", e.g.
-        // "null" + "m1" gives "nullm1".
-        parentMap["identity"] = sessionParams + sessionParams1
+        // A value that is not set yet adds nothing to the identity, e.g. no transaction id and
+        // "m1" give "m1".
+        parentMap["identity"] = sessionParams.orEmpty() + sessionParams1.orEmpty()
         parentMap["type"] = "event"
         // An empty status is left out of the event data rather than sent as a blank value.
         if (statusValue.isNotEmpty()) {

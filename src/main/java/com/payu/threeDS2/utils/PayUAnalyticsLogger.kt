@@ -15,13 +15,13 @@ import java.util.Date
 object PayUAnalyticsLogger {
     var analytics: PayUAnalytics? = null
 
-    var activity: Activity? = null
+    var activity: Context? = null
     fun logEvent(activity: Activity?, eventKey: String, eventValue: String) {
         activity ?: return
-        // Only the first Activity passed in is stored, and it is kept in a static field for as
-        // long as the process lives.
+        // Only the application of the first Activity passed in is kept, so no Activity outlives
+        // its screen in this static field.
         if (analytics == null) {
-            this.activity = activity
+            this.activity = activity.applicationContext
             val analyticsFactory = AnalyticsFactory(activity)
             analytics =
                 analyticsFactory.getAnalyticsClass(AnalyticsType.PAYU_ANALYTICS) as PayUAnalytics
@@ -34,7 +34,7 @@ object PayUAnalyticsLogger {
     fun logEventWithTime(activity: Activity?, eventKey: String, eventValue: String, time: Long) {
         activity ?: return
         if (analytics == null) {
-            this.activity = activity
+            this.activity = activity.applicationContext
             val analyticsFactory = AnalyticsFactory(activity)
             analytics =
                 analyticsFactory.getAnalyticsClass(AnalyticsType.PAYU_ANALYTICS) as PayUAnalytics

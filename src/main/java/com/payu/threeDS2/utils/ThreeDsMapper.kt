@@ -15,8 +15,8 @@ object ThreeDsMapper {
     }
 
     fun trimTrailingAmpersand(str: String): String {
-        // An empty string makes str[-1] throw StringIndexOutOfBoundsException.
-        return if (str[str.length - 1] == '&') {
+        // An empty string has no trailing '&' and is returned as it is.
+        return if (str.endsWith('&')) {
             str.substring(0, str.length - 1)
         } else {
             str
