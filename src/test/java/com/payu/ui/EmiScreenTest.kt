@@ -233,7 +233,14 @@ class EmiScreenTest {
     @Test
     fun tenureChoiceFillsTheSummaries() {
         open(PaymentState.CardTenureEligibility)
+        // The form's view made again, as on a return from the back stack: a tap opens one sheet.
+        val form = fragment
+        activity.supportFragmentManager.run {
+            beginTransaction().detach(form).commitNow()
+            beginTransaction().attach(form).commitNow()
+        }
         chooseTenure("EMI6")
+        assertTrue(activity.supportFragmentManager.fragments.none { it is RoundedCornerBottomSheet })
         assertEquals("6 months, Rs 1041.23 a month", view<TextView>(R.id.tvSelectInstallment).text.toString())
         assertEquals("14.0% p.a. interest", view<TextView>(R.id.tvEmiInterest).text.toString())
         val summaries = listOf(R.id.emiSummary, R.id.emiSummaryProcessingFee).map { view<ViewGroup>(it) }
@@ -277,6 +284,11 @@ class EmiScreenTest {
         chooseTenure("EMI6")
         assertEquals(View.VISIBLE, view<View>(R.id.changeOfferOption).visibility)
         assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(R.id.emiSummary, R.id.emiSummaryProcessingFee).map { view<View>(it).visibility })
+
+        // Another offer in place of the one shown: the offer line names it.
+        InternalConfig.offerInfo = OfferInfo("INST10", "10% off", "Instant discount", "INSTANT")
+        viewModel.updateOfferDetails()
+        assertEquals("10% off", view<TextView>(R.id.tvOfferTitle).text.toString())
     }
 
     @Test

@@ -1,4 +1,8 @@
 package com.payu.ui.viewmodel
 
-/** A one-off happening sent through LiveData, with what it carries. */
-class Event<out T>(val content: T)
+/** A one-off happening sent through LiveData, acted on once though LiveData may hand it out again. */
+class Event<out T>(private val content: T) {
+    private var hasBeenHandled = false
+
+    fun getContentIfNotHandled(): T? = if (hasBeenHandled) null else content.also { hasBeenHandled = true }
+}

@@ -16,7 +16,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -174,9 +173,8 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OnChang
                 null
             }
         }
+        tenuresHandler = viewModel?.let { OfferHandler(this, it) }
         if (v != null) {
-            // On a first onCreateView tenuresHandler is still null here because it is assigned
-            // only further down, so this call has no effect until the view is recreated.
             tenuresHandler?.bindViews(v)
             emiSummaryHandler?.apply {
                 secondaryTenureTextView = v.findViewById(R.id.tvTotalAmountDisplay)
@@ -218,10 +216,6 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OnChang
             saveCardSwitch?.setOnCheckedChangeListener(this)
         }
 
-        // Created after the when block above, so the tenuresHandler?.bindViews(v) call there runs
-        // while tenuresHandler is still null on the first onCreateView and binds nothing; moving
-        // this line earlier would change which views the offer handler sees.
-        tenuresHandler = viewModel?.let { OfferHandler(this, it) }
         observeViewModel()
         cardTenureHandler?.observeViewModel(requireActivity())
         viewModel?.apply {
@@ -232,7 +226,7 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OnChang
         panInputHandler?.observeLiveData(requireContext())
         activityViewModel?.apply {
             emiOptions?.run {
-                tenuresHandler?.observeOffer(this@apply, this, requireContext())
+                tenuresHandler?.observeOffer(this@apply, this, viewLifecycleOwner)
             }
         }
         return v
@@ -338,15 +332,12 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OnChang
         viewModel?.isPayButtonEnabled?.observe(viewLifecycleOwner, ::updatePayButtonState)
         viewModel?.emiIconDetails?.observe(viewLifecycleOwner, { details -> ImageViewUtils.setImage(emiIcon, details) })
         viewModel?.emiName?.observe(viewLifecycleOwner, { emiName -> footerEmiName?.text = emiName })
-        // These four observers use the host activity as lifecycle owner, not viewLifecycleOwner,
-        // so they stay registered after the fragment view is destroyed; each new onCreateView adds
-        // another set on the same LiveData. The cast throws if context is not a LifecycleOwner.
-        viewModel?.emiList?.observe(context as LifecycleOwner, ::copyEmiOptions)
-        viewModel?.bottomSheetLayoutId?.observe(context as LifecycleOwner, ::showEmiBottomSheet)
+        viewModel?.emiList?.observe(viewLifecycleOwner, ::copyEmiOptions)
+        viewModel?.bottomSheetLayoutId?.observe(viewLifecycleOwner, ::showEmiBottomSheet)
         // cancelAutomaticSave is observed twice with handlers of identical effect, so a true value
         // calls bottomSheet?.dismiss() two times.
-        viewModel?.cancelAutomaticSave?.observe(context as LifecycleOwner, ::dismissSheetOnChange)
-        viewModel?.cancelAutomaticSave?.observe(context as LifecycleOwner, ::dismissSheetOnFlow)
+        viewModel?.cancelAutomaticSave?.observe(viewLifecycleOwner, ::dismissSheetOnChange)
+        viewModel?.cancelAutomaticSave?.observe(viewLifecycleOwner, ::dismissSheetOnFlow)
         viewModel?.showProgress?.observe(viewLifecycleOwner, ::toggleProgressDialog)
         viewModel?.emiSummaryText?.observe(viewLifecycleOwner, ::updateEmiSummaryTitle)
         viewModel?.processingFeeText?.observe(viewLifecycleOwner, ::updateProcessingFeeTitle)
@@ -594,7 +585,7 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OnChang
     }
 
     private fun onEventReceived(event: Event<Boolean>?) {
-        event?.run {
+        event?.getContentIfNotHandled()?.run {
             viewModel?.refreshEmiDetails()
         }
     }

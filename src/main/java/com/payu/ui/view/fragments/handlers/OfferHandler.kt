@@ -1,6 +1,5 @@
 package com.payu.ui.view.fragments.handlers
 
-import android.content.Context
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -49,14 +48,13 @@ internal class OfferHandler(val onChangeOfferListener: OnChangeOfferListener, vi
     }
 
     /**
-     * Only offerVisible is observed here. The context is cast to LifecycleOwner and throws if it
-     * is not one.
+     * Only offerVisible is observed here, for as long as the owner's views live.
      */
     fun observeOffer(
-        emiViewModel: EmiViewModel, paymentOptionList: java.util.ArrayList<PaymentOption>, viewContext: Context
+        emiViewModel: EmiViewModel, paymentOptionList: java.util.ArrayList<PaymentOption>, viewOwner: LifecycleOwner
     ) {
         emiViewModel.offerVisible.observe(
-            viewContext as LifecycleOwner
+            viewOwner
         ) { updateOfferVisibility(it) }
     }
 
