@@ -615,7 +615,7 @@ class OtpAssistViewModel(application: Application, private val analytics: PayUAn
                             // gathered so far.
                             val cookieInfoList: Array<String> = cookieList.split(";".toRegex()).toTypedArray()
                             for (i in cookieInfoList) {
-                                val cookieKeyValue: Array<String> = i.split("=".toRegex()).toTypedArray()
+                                val cookieKeyValue: Array<String> = i.split("=".toRegex(), 2).toTypedArray()
                                 cookies += "${cookieKeyValue[0]}=${cookieKeyValue[1]};"
                             }
                         }

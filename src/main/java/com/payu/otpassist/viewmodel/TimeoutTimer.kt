@@ -26,10 +26,10 @@ class TimeoutTimer(val viewModel: OtpAssistViewModel, millisInFuture: Long) : Co
                     networkHandler.executeApi(networkData, viewModel)
                 }
             } else {
-                // Offline, "No Internet" is reported and the flow ends at once; the timeout error
-                // below then finds no callback, which finishFlow has cleared.
+                // Offline, "No Internet" is the one error reported and the flow ends here.
                 viewModel.reportError("1001", "No Internet", "cancelTransaction")
                 viewModel.finishFlow()
+                return
             }
             viewModel.reportError("1006", "Bank page timed out, please verify with your server.", "showWaitOtpTimerTransactionValidity")
 
