@@ -104,7 +104,7 @@ fun resetCore() {
     ThreeDS2Manager.threeDSService = null
     ThreeDS2Manager.transaction = null
     PayUAnalyticsLogger.analytics = null
-    PayUAnalyticsLogger.activity = null
+    PayUAnalyticsLogger.appContext = null
     CleverTapLogger.clevertapAnalytics = null
     SdkSessionState.referenceId = null
 }

@@ -50,23 +50,23 @@ class AuthenticatePaymentHashListener(val callback: PayU3DS2Callback, val timest
 
     class AuthenticatePaymentListener(val timestampHolder: RequestTimestamp,
                                       val callback: PayU3DS2Callback) : ApiResultListener {
-        override fun onSuccess(apiResponse: Any, timestamp: Long) {
+        override fun onSuccess(apiResponse: Any, timeTaken: Long) {
             // Expects a JSON string body; a response without "status" throws from getString.
             val result = JSONObject(apiResponse as String)
             if (result.getString("status") == "FAILURE") {
-                PayUAnalyticsLogger.logEventWithTime(timestampHolder.session.activity, "Authenticate Payment API", result.getString("errorMessage"), timestamp)
+                PayUAnalyticsLogger.logEventWithTime(timestampHolder.session.activity, "Authenticate Payment API", result.getString("errorMessage"), timeTaken)
                 // A FAILURE status is mapped to error code 1 with the server's errorMessage; any
                 // other status counts as success.
                 callback.onError(1, result.getString("errorMessage"))
             } else {
-                PayUAnalyticsLogger.logEventWithTime(timestampHolder.session.activity, "Authenticate Payment API", "", timestamp)
+                PayUAnalyticsLogger.logEventWithTime(timestampHolder.session.activity, "Authenticate Payment API", "", timeTaken)
                 // The raw response string is passed on, not the parsed object.
                 callback.onSuccess(apiResponse)
             }
         }
 
-        override fun onError(errorCode: Int, errorMessage: String, timestamp: Long) {
-            PayUAnalyticsLogger.logEventWithTime(timestampHolder.session.activity, "Authenticate Payment API", "Error " + errorMessage, timestamp)
+        override fun onError(errorCode: Int, errorMessage: String, timeTaken: Long) {
+            PayUAnalyticsLogger.logEventWithTime(timestampHolder.session.activity, "Authenticate Payment API", "Error " + errorMessage, timeTaken)
             callback.onError(errorCode, errorMessage)
         }
 

@@ -15,8 +15,8 @@ class AuthorizePaymentHashListener(val callback: PayU3DS2Callback,
     : PayUHashGeneratedListener {
 
     override fun onHashGenerated(hashMap: HashMap<String, String>) {
-        val hashString = HashCommand.AuthorizePaymentHash
-        val hash = hashMap[hashString.hashName]
+        val hashCommand = HashCommand.AuthorizePaymentHash
+        val hash = hashMap[hashCommand.hashName]
 
         if (hash.isNullOrEmpty()) {
             callback.onError(105, "Hash cannot be null")
@@ -25,7 +25,7 @@ class AuthorizePaymentHashListener(val callback: PayU3DS2Callback,
 
         // The signed parameter body is built from the hash and params; this cast throws if
         // paymentParams is null or not PaymentParams.
-        val hashValue = HashGenerator.generateHash(hashString.hashName, hash, paymentParams as PaymentParams)
+        val requestBody = HashGenerator.generateHash(hashCommand.hashName, hash, paymentParams as PaymentParams)
 
         val request = HttpRequest()
 
@@ -35,7 +35,7 @@ class AuthorizePaymentHashListener(val callback: PayU3DS2Callback,
             "https://test.payu.in/AuthorizeTransaction.php"
         }
 
-        val body = hashValue.toString()
+        val body = requestBody.toString()
         request.body = body
 
         ApiClient().send(HttpMethod.Post, request, AuthorizePaymentListener(validator, callback))
@@ -48,13 +48,13 @@ class AuthorizePaymentHashListener(val callback: PayU3DS2Callback,
         /**
          * Every HTTP success is passed through with no status check.
          */
-        override fun onSuccess(apiResponse: Any, timestamp: Long) {
-            PayUAnalyticsLogger.logEventWithTime(validator.session.activity, "Authorize Payment API", "", timestamp)
+        override fun onSuccess(apiResponse: Any, timeTaken: Long) {
+            PayUAnalyticsLogger.logEventWithTime(validator.session.activity, "Authorize Payment API", "", timeTaken)
             callback.onSuccess(apiResponse)
         }
 
-        override fun onError(errorCode: Int, errorMessage: String, timestamp: Long) {
-            PayUAnalyticsLogger.logEventWithTime(validator.session.activity, "Authorize Payment API", "Error " + errorMessage, timestamp)
+        override fun onError(errorCode: Int, errorMessage: String, timeTaken: Long) {
+            PayUAnalyticsLogger.logEventWithTime(validator.session.activity, "Authorize Payment API", "Error " + errorMessage, timeTaken)
             callback.onError(errorCode, errorMessage)
         }
     }

@@ -57,19 +57,19 @@ class BinInfoRequester(val session: ThreeDS2ApiLayer) {
 
             val hashCallback = BinInfoHashListener(payU3DS2Callback, this, paymentParams)
 
-            val hasString = HashStringHelper().getHashString(paymentParams.key, HashCommand.BinInfoHash)
+            val hashString = HashStringHelper().getHashString(paymentParams.key, HashCommand.BinInfoHash)
 
             // Shared flags between the timeout task and the one-shot listener, so only one of
             // timeout and hash result reaches the callback.
-            val isListenerCalledAlready = Ref.BooleanRef()
-            val isTimerFinished = Ref.BooleanRef()
+            val isTimedOut = Ref.BooleanRef()
+            val isHashListenerInvoked = Ref.BooleanRef()
 
             // Arms a 10 second timeout for the merchant's hash before asking for it, so a fast
             // reply cannot come before the timer exists.
             val timer = Timer()
-            timer.schedule(HashTimeoutTask(isListenerCalledAlready, isTimerFinished, payU3DS2Callback), 10000)
+            timer.schedule(HashTimeoutTask(isTimedOut, isHashListenerInvoked, payU3DS2Callback), 10000)
 
-            payU3DS2Callback.generateHash(hasString, OnceHashListener(isListenerCalledAlready, hashCallback, isTimerFinished, timer))
+            payU3DS2Callback.generateHash(hashString, OnceHashListener(isTimedOut, hashCallback, isHashListenerInvoked, timer))
         }
 
     }
@@ -78,15 +78,15 @@ class BinInfoRequester(val session: ThreeDS2ApiLayer) {
                               val paymentParams: PaymentParams) : PayUHashGeneratedListener {
 
         override fun onHashGenerated(hashMap: HashMap<String, String>) {
-            val hashString = HashCommand.BinInfoHash
-            val hash = hashMap[hashString.hashName]
+            val hashCommand = HashCommand.BinInfoHash
+            val hash = hashMap[hashCommand.hashName]
 
             if (hash.isNullOrEmpty()) {
                 callback.onError(105, "Hash cannot be null")
                 return
             }
 
-            val hashValue = HashGenerator.generateHash(hashString.hashName, hash, paymentParams)
+            val requestBody = HashGenerator.generateHash(hashCommand.hashName, hash, paymentParams)
 
             val request = HttpRequest()
 
@@ -96,7 +96,7 @@ class BinInfoRequester(val session: ThreeDS2ApiLayer) {
                 "https://apitest.payu.in/merchant/postservice.php?form=2"
             }
 
-            val body = hashValue.toString()
+            val body = requestBody.toString()
             request.body = body
 
             ApiClient().send(HttpMethod.Post, request, BinInfoResponseListener(requester, callback))
@@ -107,7 +107,7 @@ class BinInfoRequester(val session: ThreeDS2ApiLayer) {
         class BinInfoResponseListener(val requester: BinInfoRequester,
                                       val callback: PayU3DS2Callback) : ApiResultListener {
 
-            override fun onSuccess(apiResponse: Any, timestamp: Long) {
+            override fun onSuccess(apiResponse: Any, timeTaken: Long) {
                 val response = JSONObject(apiResponse.toString())
 
                 // A response without an integer "status" throws here.
@@ -139,10 +139,10 @@ class BinInfoRequester(val session: ThreeDS2ApiLayer) {
                         null
                     }
                     if (binInfoResponse != null) {
-                        PayUAnalyticsLogger.logEventWithTime(requester.session.activity, "Bin Info API", "", timestamp)
+                        PayUAnalyticsLogger.logEventWithTime(requester.session.activity, "Bin Info API", "", timeTaken)
                         callback.onSuccess(binInfoResponse)
                     } else {
-                        PayUAnalyticsLogger.logEventWithTime(requester.session.activity, "Bin Info API", errorMessage, timestamp)
+                        PayUAnalyticsLogger.logEventWithTime(requester.session.activity, "Bin Info API", errorMessage, timeTaken)
                         callback.onError(1, errorMessage)
                     }
                 } else {
@@ -152,14 +152,14 @@ class BinInfoRequester(val session: ThreeDS2ApiLayer) {
                     } else {
                         response.optString("msg")
                     }
-                    PayUAnalyticsLogger.logEventWithTime(requester.session.activity, "Bin Info API", "Error $msg", timestamp)
+                    PayUAnalyticsLogger.logEventWithTime(requester.session.activity, "Bin Info API", "Error $msg", timeTaken)
                     callback.onError(1, msg)
 
                 }
             }
 
-            override fun onError(errorCode: Int, errorMessage: String, timestamp: Long) {
-                PayUAnalyticsLogger.logEventWithTime(requester.session.activity, "Bin Info API", "Error $errorMessage", timestamp)
+            override fun onError(errorCode: Int, errorMessage: String, timeTaken: Long) {
+                PayUAnalyticsLogger.logEventWithTime(requester.session.activity, "Bin Info API", "Error $errorMessage", timeTaken)
                 callback.onError(errorCode, errorMessage)
             }
         }

@@ -52,7 +52,7 @@ class PaymentHashHandler(
                 }
                 // The extra s2s fields are appended to the encoded post string, so they go out
                 // form-encoded after the payment fields.
-                body = postData.result.toString() +
+                body = postData.result +
                         "&txn_s2s_flow=4&auth_only=" +
                         flowState.flowType +
                         "&termUrl=https://acs-simulator.example/termUrl/DecoupledResponse"

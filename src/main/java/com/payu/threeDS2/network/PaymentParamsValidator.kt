@@ -15,7 +15,7 @@ class PaymentParamsValidator(val session: ThreeDS2ApiLayer) {
         // "5.00" passes and "5,00" fails with 103.
         if (!paymentParams.amount.isNullOrEmpty()) {
             try {
-                paymentParams.amount.toString().toDouble()
+                paymentParams.amount.toDouble()
             } catch (ex: NumberFormatException) {
                 PayUAnalyticsLogger.logEvent(session.activity, "Authorize Payment API", "Authorize Payment Validation Amount should be a Double value example 5.00")
                 errorResponse.errorCode = 103

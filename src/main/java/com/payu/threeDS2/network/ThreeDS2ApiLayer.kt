@@ -101,29 +101,29 @@ class ThreeDS2ApiLayer(payU3DS2Config: PayU3DS2Config) : BaseApiLayer(payU3DS2Co
 
         // Shared flags between the once-listener and the timeout task, so exactly one of hash
         // delivery or the 10 second timeout wins.
-        val isHashGenerated = Ref.BooleanRef()
+        val isTimedOut = Ref.BooleanRef()
         val isHashListenerInvoked = Ref.BooleanRef()
 
         // If no hash arrives within 10 seconds, HashTimeoutTask reports an error through the
         // callback.
         val timer = Timer()
         timer.schedule(
-            HashTimeoutTask(isHashGenerated, isHashListenerInvoked, callback),
+            HashTimeoutTask(isTimedOut, isHashListenerInvoked, callback),
             10000L
         )
 
         callback.generateHash(
             hashString,
-            OnceHashListener(isHashGenerated, hashListener, isHashListenerInvoked, timer)
+            OnceHashListener(isTimedOut, hashListener, isHashListenerInvoked, timer)
         )
     }
 
     override fun authorizePayment(callback: PayU3DS2Callback) {
-        val paymentParamsWrapper = PaymentParamsValidator(this)
+        val validator = PaymentParamsValidator(this)
         val parameters = getPaymentParams()
 
         // A non-null error code stops the flow before any hash is requested.
-        val validationResponse = paymentParamsWrapper.validate(parameters)
+        val validationResponse = validator.validate(parameters)
 
         if (validationResponse.errorCode != null) {
             callback.onError(validationResponse.errorCode!!, validationResponse.errorMessage)
@@ -132,7 +132,7 @@ class ThreeDS2ApiLayer(payU3DS2Config: PayU3DS2Config) : BaseApiLayer(payU3DS2Co
 
         val hashListener = AuthorizePaymentHashListener(
             callback,
-            paymentParamsWrapper,
+            validator,
             parameters
         )
 
@@ -141,18 +141,18 @@ class ThreeDS2ApiLayer(payU3DS2Config: PayU3DS2Config) : BaseApiLayer(payU3DS2Co
             parameters
         )
 
-        val isHashGenerated = Ref.BooleanRef()
+        val isTimedOut = Ref.BooleanRef()
         val isHashListenerInvoked = Ref.BooleanRef()
 
         val timer = Timer()
         timer.schedule(
-            HashTimeoutTask(isHashGenerated, isHashListenerInvoked, callback),
+            HashTimeoutTask(isTimedOut, isHashListenerInvoked, callback),
             10000L
         )
 
         callback.generateHash(
             hashString,
-            OnceHashListener(isHashGenerated, hashListener, isHashListenerInvoked, timer)
+            OnceHashListener(isTimedOut, hashListener, isHashListenerInvoked, timer)
         )
     }
 
@@ -172,18 +172,18 @@ class ThreeDS2ApiLayer(payU3DS2Config: PayU3DS2Config) : BaseApiLayer(payU3DS2Co
             paymentParams
         )
 
-        val isHashGenerated = Ref.BooleanRef()
+        val isTimedOut = Ref.BooleanRef()
         val isHashListenerInvoked = Ref.BooleanRef()
 
         val timer = Timer()
         timer.schedule(
-            HashTimeoutTask(isHashGenerated, isHashListenerInvoked, callback),
+            HashTimeoutTask(isTimedOut, isHashListenerInvoked, callback),
             10000L
         )
 
         callback.generateHash(
             hashString,
-            OnceHashListener(isHashGenerated, hashListener, isHashListenerInvoked, timer)
+            OnceHashListener(isTimedOut, hashListener, isHashListenerInvoked, timer)
         )
     }
 
@@ -220,16 +220,16 @@ class ThreeDS2ApiLayer(payU3DS2Config: PayU3DS2Config) : BaseApiLayer(payU3DS2Co
             // in 1024-byte chunks into the private file "initialize", replacing any earlier copy.
             // IO failures are ignored; the streams are closed and the connection let go either way.
             if (conn != null && conn.responseCode == 200) {
-                val conn1 = (conn.inputStream)
+                val responseStream = (conn.inputStream)
                 activity?.let { context ->
                     try {
-                        GZIPInputStream(conn1).use { inputStream3 ->
+                        GZIPInputStream(responseStream).use { gzipStream ->
                             val byteArray = ByteArray(1024)
                             val outputstream: FileOutputStream =
                                 context.openFileOutput("initialize", Context.MODE_PRIVATE)
                             outputstream.use {
                                 var len = 0
-                                while (inputStream3.read(byteArray)
+                                while (gzipStream.read(byteArray)
                                         .also { len = it } > 0
                                 ) outputstream.write(byteArray, 0, len)
                             }
@@ -246,8 +246,7 @@ class ThreeDS2ApiLayer(payU3DS2Config: PayU3DS2Config) : BaseApiLayer(payU3DS2Co
     }
 
     override fun isFallbackAllowed(): Boolean {
-        val fallback3DS1 = config.fallback3DS1
-        return fallback3DS1
+        return config.fallback3DS1
     }
 
     override fun initiateChallenge(
@@ -281,13 +280,13 @@ class ThreeDS2ApiLayer(payU3DS2Config: PayU3DS2Config) : BaseApiLayer(payU3DS2Co
         CleverTapLogger.logEvent(context, "THREEDS_ACS_INITIATED", "")
 
         // Holds the start time so the challenge listener can compute how long the challenge took.
-        val timeTaken = Ref.LongRef()
-        timeTaken.element = System.currentTimeMillis()
+        val startTime = Ref.LongRef()
+        startTime.element = System.currentTimeMillis()
         // The trailing 5 is passed straight to doChallenge.
         ThreeDS2Manager.transaction?.doChallenge(
             context,
             challengeParameters,
-            (ChallengeStatusListener(context, timeTaken, callback)),
+            (ChallengeStatusListener(context, startTime, callback)),
             5
         )
 

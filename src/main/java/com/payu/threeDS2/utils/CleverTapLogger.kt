@@ -27,26 +27,26 @@ object  CleverTapLogger {
         }
         val parentMap = HashMap<String, Any>()
         val eventValueMap = HashMap<String, String>()
-        val sessionParams = SdkSessionState.transactionId
-        val sessionParams1 = SdkSessionState.merchantKey
+        val transactionId = SdkSessionState.transactionId
+        val merchantKey = SdkSessionState.merchantKey
         parentMap["evtName"] = eventName
         // A value that is not set yet adds nothing to the identity, e.g. no transaction id and
         // "m1" give "m1".
-        parentMap["identity"] = sessionParams.orEmpty() + sessionParams1.orEmpty()
+        parentMap["identity"] = transactionId.orEmpty() + merchantKey.orEmpty()
         parentMap["type"] = "event"
         // An empty status is left out of the event data rather than sent as a blank value.
         if (statusValue.isNotEmpty()) {
             eventValueMap["status"] = statusValue
         }
-        if (sessionParams1 != null) {
-            eventValueMap["Merchant Identifier"] = sessionParams1
+        if (merchantKey != null) {
+            eventValueMap["Merchant Identifier"] = merchantKey
         }
         eventValueMap["Device"] = "Android"
         eventValueMap["Device name"] = Build.MANUFACTURER + " " + Build.MODEL
         eventValueMap["Device version"] = Build.VERSION.RELEASE
         eventValueMap["SDK version"] = "1.0.14"
-        if (sessionParams != null) {
-            eventValueMap["Transaction identifier"] = sessionParams
+        if (transactionId != null) {
+            eventValueMap["Transaction identifier"] = transactionId
         }
         parentMap["evtData"] = eventValueMap
         clevertapAnalytics?.log(parentMap)

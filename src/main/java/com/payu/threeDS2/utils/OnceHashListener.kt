@@ -5,7 +5,7 @@ import java.util.Timer
 import kotlin.jvm.internal.Ref
 
 class OnceHashListener(
-    val delivered: Ref.BooleanRef,
+    val timedOut: Ref.BooleanRef,
     val listener: PayUHashGeneratedListener,
     val finished: Ref.BooleanRef,
     val timer: Timer
@@ -13,9 +13,9 @@ class OnceHashListener(
     override fun onHashGenerated(result: HashMap<String, String>) {
         // The hash is back, in time or late: the timeout's timer and its thread are done with.
         timer.cancel()
-        // A result arriving after delivered is set is dropped, but finished is still marked so the
-        // timeout side can see the hash came back.
-        if (!delivered.element) {
+        // A result arriving after the timeout has fired is dropped, but finished is still marked so
+        // the timeout side can see the hash came back.
+        if (!timedOut.element) {
             listener.onHashGenerated(result)
         }
         finished.element = true

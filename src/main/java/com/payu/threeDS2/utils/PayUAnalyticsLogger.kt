@@ -15,13 +15,13 @@ import java.util.Date
 object PayUAnalyticsLogger {
     var analytics: PayUAnalytics? = null
 
-    var activity: Context? = null
+    var appContext: Context? = null
     fun logEvent(activity: Activity?, eventKey: String, eventValue: String) {
         activity ?: return
         // Only the application of the first Activity passed in is kept, so no Activity outlives
         // its screen in this static field.
         if (analytics == null) {
-            this.activity = activity.applicationContext
+            this.appContext = activity.applicationContext
             val analyticsFactory = AnalyticsFactory(activity)
             analytics =
                 analyticsFactory.getAnalyticsClass(AnalyticsType.PAYU_ANALYTICS) as PayUAnalytics
@@ -34,7 +34,7 @@ object PayUAnalyticsLogger {
     fun logEventWithTime(activity: Activity?, eventKey: String, eventValue: String, time: Long) {
         activity ?: return
         if (analytics == null) {
-            this.activity = activity.applicationContext
+            this.appContext = activity.applicationContext
             val analyticsFactory = AnalyticsFactory(activity)
             analytics =
                 analyticsFactory.getAnalyticsClass(AnalyticsType.PAYU_ANALYTICS) as PayUAnalytics
@@ -57,7 +57,7 @@ object PayUAnalyticsLogger {
         eventItems.put("sdkIntegration", getCallerClassName())
         eventItems.put("SDK version", "1.0.14")
         eventItems.put(
-            "application_version", this.activity?.applicationContext?.packageName
+            "application_version", this.appContext?.applicationContext?.packageName
         )
         eventItems.put(
             "loggingSDK", "com.payu.threeDS2 1.0.14"

@@ -28,8 +28,6 @@ import com.wibmo.threeds2.sdk.error.SDKRuntimeException
 import com.wibmo.threeds2.sdk.impl.WibmoThreeDS2ServiceImpl
 import com.wibmo.threeds2.sdk.pojo.PArq
 import java.util.Date
-import com.payu.threeDS2.utils.CleverTapLogger as EventTracker
-import com.payu.threeDS2.utils.PayUAnalyticsLogger as AnalyticsLogger
 
 object ThreeDS2Manager {
     var threeDSService: ThreeDS2Service? = null
@@ -46,7 +44,7 @@ object ThreeDS2Manager {
         // initialization, so a changed config or UI customisation passed on a later call is
         // ignored. The activity field is still replaced above.
         if (threeDSService != null) {
-            AnalyticsLogger.logEvent(
+            PayUAnalyticsLogger.logEvent(
                 activity,
                 "ThreeDS SDK",
                 "Wibmo SDK already initialised, returned same instance"
@@ -74,7 +72,7 @@ object ThreeDS2Manager {
                 data = list
             )
         }
-        AnalyticsLogger.logEvent(activity, "ThreeDS SDK", "ThreeDS SDK initialisation Started")
+        PayUAnalyticsLogger.logEvent(activity, "ThreeDS SDK", "ThreeDS SDK initialisation Started")
         // The service is stored only once initialize has succeeded, so after a failure
         // isInitialised() stays false and the next call tries to initialise again.
         val service = WibmoThreeDS2ServiceImpl()
@@ -193,43 +191,43 @@ object ThreeDS2Manager {
                 }
                 // One caller object feeds both the bottom sheet button and the bottom sheet label
                 // customization below.
-                val bottomSheetControlButtonCustomisation =
+                val bottomSheetCustomisation =
                     data.bottomSheetCustomisation
-                bottomSheetControlButtonCustomisation?.also { data ->
+                bottomSheetCustomisation?.also { data ->
                     val bottomSheetButtonCustomization = BottomSheetButtonCustomization().also {
-                        if (ColorValidator.isValid(bottomSheetControlButtonCustomisation.buttonBackgroundColor)) {
-                            it.backgroundColor = bottomSheetControlButtonCustomisation.buttonBackgroundColor
+                        if (ColorValidator.isValid(bottomSheetCustomisation.buttonBackgroundColor)) {
+                            it.backgroundColor = bottomSheetCustomisation.buttonBackgroundColor
                         }
-                        bottomSheetControlButtonCustomisation.cornerRadius?.also { data ->
+                        bottomSheetCustomisation.cornerRadius?.also { data ->
                             it.cornerRadius = data
                         }
-                        if (ColorValidator.isValid(bottomSheetControlButtonCustomisation.textFontColor)) {
-                            it.textColor = bottomSheetControlButtonCustomisation.textFontColor!!
+                        if (ColorValidator.isValid(bottomSheetCustomisation.textFontColor)) {
+                            it.textColor = bottomSheetCustomisation.textFontColor!!
                         }
-                        bottomSheetControlButtonCustomisation.textFontSize?.also { data ->
+                        bottomSheetCustomisation.textFontSize?.also { data ->
                             it.textFontSize = data
                         }
-                        bottomSheetControlButtonCustomisation.textCaseType?.also { textCaseType ->
+                        bottomSheetCustomisation.textCaseType?.also { textCaseType ->
                             it.textTransform =
                                 ThreeDsMapper.toButtonTextCase(textCaseType)
                         }
-                        if (ColorValidator.isValid(bottomSheetControlButtonCustomisation.resendTextFontColor)) {
-                            it.resendTextColor = bottomSheetControlButtonCustomisation.resendTextFontColor!!
+                        if (ColorValidator.isValid(bottomSheetCustomisation.resendTextFontColor)) {
+                            it.resendTextColor = bottomSheetCustomisation.resendTextFontColor!!
                         }
                     }
                     uiCustomization.bottomSheetButtonCustomization = bottomSheetButtonCustomization
 
                     // Only the font sizes are set on the bottom sheet label; its colors and fonts
                     // keep their defaults.
-                    val labelCustomisation = BottomSheetLabelCustomization().also {
-                        bottomSheetControlButtonCustomisation.labelTextFontSize?.also { data ->
+                    val bottomSheetLabelCustomization = BottomSheetLabelCustomization().also {
+                        bottomSheetCustomisation.labelTextFontSize?.also { data ->
                             it.textFontSize = data
                         }
-                        bottomSheetControlButtonCustomisation.headingTextFontSize?.also { data ->
+                        bottomSheetCustomisation.headingTextFontSize?.also { data ->
                             it.headingTextFontSize = data
                         }
                     }
-                    uiCustomization.bottomSheetLabelCustomization = labelCustomisation
+                    uiCustomization.bottomSheetLabelCustomization = bottomSheetLabelCustomization
                 }
                 val fontFamilyCustomisation = data.fontFamilyCustomisation
                 fontFamilyCustomisation?.also { data ->
@@ -255,7 +253,7 @@ object ThreeDS2Manager {
             // The locale is fixed to "en_us" whatever the config says.
             service.initialize(activity, buildConfigParameters(config), "en_us", uiCustomization)
             threeDSService = service
-            AnalyticsLogger.logEvent(
+            PayUAnalyticsLogger.logEvent(
                 activity,
                 "ThreeDS SDK",
                 "ThreeDS SDK successfully initialised"
@@ -269,7 +267,7 @@ object ThreeDS2Manager {
                 data = list
             )
         } catch (e: InvalidInputException) {
-            AnalyticsLogger.logEvent(
+            PayUAnalyticsLogger.logEvent(
                 activity,
                 "ThreeDS SDK",
                 "ThreeDS SDK initialisation failed ${e.message}"
@@ -280,7 +278,7 @@ object ThreeDS2Manager {
                 data = null
             )
         } catch (e: SDKAlreadyInitializedException) {
-            AnalyticsLogger.logEvent(
+            PayUAnalyticsLogger.logEvent(
                 activity,
                 "ThreeDS SDK",
                 "SDK already initialised ${e.message}"
@@ -293,7 +291,7 @@ object ThreeDS2Manager {
                 data = null
             )
         } catch (e: SDKRuntimeException) {
-            AnalyticsLogger.logEvent(
+            PayUAnalyticsLogger.logEvent(
                 activity,
                 "ThreeDS SDK",
                 "Wibmo initialization RunTimeException ${e.message}"
@@ -315,7 +313,7 @@ object ThreeDS2Manager {
         // Both fields are checked up front so that a missing value yields a status 1 response
         // instead of reaching createTransaction.
         if (data.cardScheme == null || data.threeDSVersion == null) {
-            AnalyticsLogger.logEventWithTime(
+            PayUAnalyticsLogger.logEventWithTime(
                 activity,
                 "ThreeDS SDK",
                 "Card scheme or ThreeDS version cannot be null",
@@ -344,7 +342,7 @@ object ThreeDS2Manager {
                 else -> null
             }
         if (transaction == null) {
-            AnalyticsLogger.logEventWithTime(
+            PayUAnalyticsLogger.logEventWithTime(
                 activity,
                 "ThreeDS SDK",
                 "Error while creating transaction to generate device details, please try again.",
@@ -375,21 +373,21 @@ object ThreeDS2Manager {
             )
             // This logs the whole pArq response, including encrypted device data and the ephemeral
             // key coordinates, to analytics.
-            AnalyticsLogger.logEventWithTime(activity, "ThreeDS SDK", pArqData.toString(), System.currentTimeMillis() - startTime)
-            EventTracker.logEvent(activity, "3DS_DEVICE_COLLECTION", "success")
+            PayUAnalyticsLogger.logEventWithTime(activity, "ThreeDS SDK", pArqData.toString(), System.currentTimeMillis() - startTime)
+            CleverTapLogger.logEvent(activity, "3DS_DEVICE_COLLECTION", "success")
             return PayU3DS2Response(
                 status = 0,
                 message = null,
                 data = pArqData
             )
         } catch (e: SDKRuntimeException) {
-            AnalyticsLogger.logEventWithTime(
+            PayUAnalyticsLogger.logEventWithTime(
                 activity,
                 "ThreeDS SDK",
                 "Exception occurred while generating pArq ${e.message}",
                 System.currentTimeMillis() - startTime
             )
-            EventTracker.logEvent(activity, "3DS_DEVICE_COLLECTION", "failure")
+            CleverTapLogger.logEvent(activity, "3DS_DEVICE_COLLECTION", "failure")
             return PayU3DS2Response(
                 status = 1,
                 message = e.message,

@@ -23,8 +23,8 @@ object ThreeDsMapper {
         }
     }
 
-    fun toDeviceWarnings(wib: List<Warning>): List<PayU3DS2DeviceWarning> {
-        return wib.map {
+    fun toDeviceWarnings(warnings: List<Warning>): List<PayU3DS2DeviceWarning> {
+        return warnings.map {
             PayU3DS2DeviceWarning(
                 id = it.getID(),
                 message = it.getMessage(),
@@ -37,8 +37,8 @@ object ThreeDsMapper {
         }
     }
 
-    fun toFontType(fn: FontName): UiCustomization.FontType {
-        return when (fn) {
+    fun toFontType(fontName: FontName): UiCustomization.FontType {
+        return when (fontName) {
             FontName.ROBOTO_MEDIUM -> UiCustomization.FontType.ROBOTO_MEDIUM
             FontName.ROBOTO_REGULAR -> UiCustomization.FontType.ROBOTO_REGULAR
         }

@@ -20,11 +20,11 @@ class ApiClientTest {
 
     private class Result : ApiResultListener {
         var outcome: Pair<Int, String>? = null
-        override fun onSuccess(apiResponse: Any, timestamp: Long) {
+        override fun onSuccess(apiResponse: Any, timeTaken: Long) {
             outcome = 200 to apiResponse.toString()
         }
 
-        override fun onError(errorCode: Int, errorMessage: String, timestamp: Long) {
+        override fun onError(errorCode: Int, errorMessage: String, timeTaken: Long) {
             outcome = errorCode to errorMessage
         }
     }

@@ -9,6 +9,6 @@ class ClevertapAnalytics(context: Context, private val config: AnalyticsConfig) 
     private val channel = PayUAnalytics(context, "clevertap_analytics")
 
     fun log(event: HashMap<String, Any>) {
-        channel.log(JSONObject(event as Map<*, *>).put("initiator", config.initiatorIdentifier).toString())
+        channel.log(JSONObject(event).put("initiator", config.initiatorIdentifier).toString())
     }
 }
