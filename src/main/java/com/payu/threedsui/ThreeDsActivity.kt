@@ -38,13 +38,13 @@ class ThreeDsActivity : AppCompatActivity() {
         progressDialog = ThreeDsProgressDialog(this)
         val apiLayer = SdkUiInitializer.apiLayer
         apiLayer.setContext(this)
-        finishWithResult()
+        finishOnResult()
         observeViewModel(apiLayer)
         if (savedInstanceState == null) viewModel.executeCommand(APICommand.BinInfo)
     }
 
     /** The results go on to the merchant's callback; this activity finishes once one has. */
-    private fun finishWithResult() {
+    private fun finishOnResult() {
         val merchant = SdkUiInitializer.callback
         merchantCallback = merchant
         SdkUiInitializer.callback = object : ThreeDsUiCallback by merchant {

@@ -90,9 +90,9 @@ class ThreeDsViewModel (application: Application): AndroidViewModel(application)
                 val jsonObject = JSONObject(data.toString())
                 val jsonMetaData = jsonObject.getJSONObject("metaData")
                 if (jsonMetaData.getString("statusCode") != "E000") {
-                    SdkUiInitializer.callback?.onPaymentFailure(data)
+                    SdkUiInitializer.callback.onPaymentFailure(data)
                 } else {
-                    SdkUiInitializer.callback?.onPaymentSuccess(data)
+                    SdkUiInitializer.callback.onPaymentSuccess(data)
                 }
                 SdkUiInitializer.apiLayer.clean()
             }
@@ -103,9 +103,9 @@ class ThreeDsViewModel (application: Application): AndroidViewModel(application)
                 // Any status other than "FAILURE", including a missing one that throws instead, is
                 // reported as success.
                 if (response.getString("status") == "FAILURE") {
-                    SdkUiInitializer.callback?.onPaymentFailure(response.getString("errorMessage"))
+                    SdkUiInitializer.callback.onPaymentFailure(response.getString("errorMessage"))
                 } else {
-                    SdkUiInitializer.callback?.onPaymentSuccess(data)
+                    SdkUiInitializer.callback.onPaymentSuccess(data)
                 }
                 SdkUiInitializer.apiLayer.clean()
             }
@@ -204,11 +204,11 @@ class ThreeDsViewModel (application: Application): AndroidViewModel(application)
             loading.value = false
             // Error code 5 means the user cancelled the payment
             if (errorCode == 5) {
-                SdkUiInitializer.callback?.onPaymentCancel(true)
+                SdkUiInitializer.callback.onPaymentCancel(true)
             } else {
-                SdkUiInitializer.callback?.onError(errorCode, errorMessage)
+                SdkUiInitializer.callback.onError(errorCode, errorMessage)
             }
-            apiLayer?.clean()
+            apiLayer.clean()
         }
     }
 }

@@ -101,7 +101,6 @@ class PaymentResultHandler(
      * Stores the [payuResponse], marks the transaction as failed and starts the response timer. */
     @JavascriptInterface
     fun onPayuFailure(payuResponse: String) {
-        if (activity == null) return
         this.success = false
         // Stored next to any merchantResponse so that both values reach the same callback map.
         this.payuResponse = payuResponse
@@ -153,17 +152,16 @@ class PaymentResultHandler(
      */
     private fun reportResultAndFinish() {
         if (activity.isFinishing || activity.isDestroyed) return
-        // Exactly one of the two callbacks is invoked; when no callback is set the activity still
-        // finishes.
+        // Exactly one of the two callbacks is invoked.
         if (success) {
-            SdkUiInitializer.callback?.onPaymentSuccess(
+            SdkUiInitializer.callback.onPaymentSuccess(
                 mapOf(
                     "merchantResponse" to merchantResponse,
                     "payUResponse" to payuResponse
                 )
             )
         } else {
-            SdkUiInitializer.callback?.onPaymentFailure(
+            SdkUiInitializer.callback.onPaymentFailure(
                 mapOf(
                     "merchantResponse" to merchantResponse,
                     "payUResponse" to payuResponse
