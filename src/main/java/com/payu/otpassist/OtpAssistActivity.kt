@@ -79,7 +79,7 @@ class OtpAssistActivity : AppCompatActivity() {
             processingText.observe(this@OtpAssistActivity) { submit.text = it }
             otpEnabled.observe(this@OtpAssistActivity) { otpInput.isEnabled = it }
             otpErrorMessage.observe(this@OtpAssistActivity) { view<TextView>(R.id.tvOtpError).text = it }
-            errorTitle.observe(this@OtpAssistActivity) { resend.text = it }
+            resendTitle.observe(this@OtpAssistActivity) { resend.text = it }
             resendEnabled.observe(this@OtpAssistActivity) { resend.isEnabled = it }
             progressPercent.observe(this@OtpAssistActivity) { progress.progress = it }
             timeoutReached.observe(this@OtpAssistActivity) { if (it) progressAnimator.end() }

@@ -83,7 +83,7 @@ class OtpAssistFlowTest {
         assertEquals("OTP sent by HDFC Bank", viewModel.pendingMessage.value)
         assertEquals(false, viewModel.otpEnabled.value)
         idleFor(15)
-        assertEquals("Resend OTP", viewModel.errorTitle.value)
+        assertEquals("Resend OTP", viewModel.resendTitle.value)
         assertEquals(true, viewModel.otpEnabled.value)
 
         val otp = otp()

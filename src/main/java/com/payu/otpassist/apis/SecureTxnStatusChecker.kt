@@ -31,7 +31,7 @@ object SecureTxnStatusChecker : PayUAsyncTaskResponse {
         networkHandler.executeApi(networkData, this)
     }
 
-    override fun onPayUAsyncTaskResponse(requestType: String, response: String, headers: Headers?, responseCode: Int) {
+    override fun onPayUAsyncTaskResponse(type: String, response: String, headers: Headers?, responseCode: Int) {
         val status = try {
             JSONObject(response).getJSONObject("transaction_details").let { details ->
                 details.getJSONObject(details.keys().next()).getString("status")

@@ -110,7 +110,7 @@ class OtpAssistViewModel(application: Application, private val analytics: PayUAn
     val timerText: MutableLiveData<String> = MutableLiveData()
     val progressPercent: MutableLiveData<Int> = MutableLiveData()
     val timeoutReached: MutableLiveData<Boolean> = MutableLiveData()
-    val errorTitle: MutableLiveData<String> = MutableLiveData()
+    val resendTitle: MutableLiveData<String> = MutableLiveData()
     val timeListenerLive: MutableLiveData<TimeAnimator.TimeListener> = MutableLiveData()
     val alertVisible: MutableLiveData<Boolean> = MutableLiveData()
     val otpInputEnabled: MutableLiveData<Boolean> = MutableLiveData()
@@ -217,7 +217,7 @@ class OtpAssistViewModel(application: Application, private val analytics: PayUAn
 
         if (OtpAssistGlobals.config?.shouldShowSecureWebView == true) {
             flowType = "secure_webview_flow"
-            updatedRequest = "$updatedRequest&additional_param=${"{\"seamless_sdk\":\"0\"}"}"
+            updatedRequest = "$updatedRequest&additional_param={\"seamless_sdk\":\"0\"}"
         }
         processingMessage.value = application.getString(R.string.payu_processing_your_payment)
 
@@ -225,7 +225,7 @@ class OtpAssistViewModel(application: Application, private val analytics: PayUAn
         val requestParams: HashMap<String, String> = ResponseParser.parseQueryMap(updatedRequest)
 
         // Append this SDK's entry to the sdk_platform list of the request
-        val sdkPlatformArray =
+        val requestBody =
             try {
                 val sdkValue : String? = if (requestParams.containsKey("sdk_platform")) {
                     requestParams["sdk_platform"]
@@ -248,7 +248,7 @@ class OtpAssistViewModel(application: Application, private val analytics: PayUAn
                 ResponseParser.buildQueryString(requestParams)
             }
 
-        networkData.request = sdkPlatformArray
+        networkData.request = requestBody
         networkData.setType("initiate_payment_response")
         networkData.url = paymentUrl
         logRequest(networkData.url, networkData.request, networkData.requestType)
@@ -263,9 +263,9 @@ class OtpAssistViewModel(application: Application, private val analytics: PayUAn
      * All network results arrive here, keyed by the type set on PayUNetworkData. A responseCode of
      * 0 is treated as a network timeout.
      */
-    override fun onPayUAsyncTaskResponse(requestType : String, response : String, headers: Headers?, responseCode: Int) {
+    override fun onPayUAsyncTaskResponse(type : String, response : String, headers: Headers?, responseCode: Int) {
         logEvent("api", "Response: $response")
-        when (requestType) {
+        when (type) {
             "initiate_payment_response" -> {
                 paymentInitiating = false
                 if (responseCode==0) {
@@ -614,8 +614,8 @@ class OtpAssistViewModel(application: Application, private val analytics: PayUAn
                             // '=' raises an exception here, and the catch then keeps the cookies
                             // gathered so far.
                             val cookieInfoList: Array<String> = cookieList.split(";".toRegex()).toTypedArray()
-                            for (i in cookieInfoList) {
-                                val cookieKeyValue: Array<String> = i.split("=".toRegex(), 2).toTypedArray()
+                            for (cookie in cookieInfoList) {
+                                val cookieKeyValue: Array<String> = cookie.split("=".toRegex(), 2).toTypedArray()
                                 cookies += "${cookieKeyValue[0]}=${cookieKeyValue[1]};"
                             }
                         }
@@ -730,8 +730,8 @@ class OtpAssistViewModel(application: Application, private val analytics: PayUAn
         }
     }
 
-    fun reportError(code: String?, message: String?, context: String?) {
-        logEvent("otp_assist_event", "$code|$context")
+    fun reportError(code: String?, message: String?, source: String?) {
+        logEvent("otp_assist_event", "$code|$source")
         OtpAssistGlobals.callback?.onError(code, message)
     }
 
@@ -768,9 +768,9 @@ class OtpAssistViewModel(application: Application, private val analytics: PayUAn
         }
     }
 
-    fun logRequest(url : String, request : String, type : String) {
+    fun logRequest(url : String, request : String, method : String) {
         // The request body carries card data and OTPs, so it is not sent to analytics
-        logEvent("api", "Request URL: $url Request Method: $type")
+        logEvent("api", "Request URL: $url Request Method: $method")
     }
 
     /**
@@ -778,15 +778,15 @@ class OtpAssistViewModel(application: Application, private val analytics: PayUAn
      * missing or short number gives ****.
      */
     fun maskCardNumber(params: HashMap<String, String>): String {
-        var ccnum = "****"
+        var maskedNumber = "****"
         if (params.containsKey("ccnum")) {
             val cardNumber = params["ccnum"]
             if (cardNumber != null && cardNumber.length >= 4) {
                 val lastFour = cardNumber.takeLast(4)
-                ccnum = "****$lastFour"
+                maskedNumber = "****$lastFour"
             }
         }
-        return ccnum
+        return maskedNumber
     }
 
     /**

@@ -17,7 +17,7 @@ class ResendTimer(val viewModel: OtpAssistViewModel) : CountDownTimer(15000L, 10
         if (viewModel.resendCount >= 0) {
             viewModel.otpEnabled.value = true
         }
-        viewModel.errorTitle.value = viewModel.context.getString(R.string.payu_otp_resend_otp)
+        viewModel.resendTitle.value = viewModel.context.getString(R.string.payu_otp_resend_otp)
     }
 
     override fun onTick(millisUntilFinished: Long) {}
