@@ -54,9 +54,9 @@ class CardTextWatcher(
         }
     }
 
-    override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
         // The length before the edit lets afterTextChanged tell a deletion from an insertion.
-        beforeLength = p0?.length ?: 0
+        beforeLength = s?.length ?: 0
     }
 
     override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {

@@ -30,7 +30,7 @@ abstract class PaymentViewModel(application: Application) : AndroidViewModel(app
     val hideToolTip = MutableLiveData<Boolean>()
 
     /** true disables the tenure field. */
-    val emiFieldsEnabled = MutableLiveData<Boolean>()
+    val disableEmiFields = MutableLiveData<Boolean>()
     val emiFocus = MutableLiveData<Boolean>()
     val arrowText = MutableLiveData<String?>()
     val arrowVisible = MutableLiveData<Boolean>()
@@ -44,7 +44,7 @@ abstract class PaymentViewModel(application: Application) : AndroidViewModel(app
     val mobileProgressVisible = MutableLiveData<Boolean>()
     val mobileErrorText = MutableLiveData<String?>()
     /** true disables the PAN field. */
-    val panInputEnabled = MutableLiveData<Boolean>()
+    val disablePanInput = MutableLiveData<Boolean>()
     val panErrorText = MutableLiveData<String?>()
     val panStrokeColor = MutableLiveData<Int>()
     val verifyError = MutableLiveData<String?>()

@@ -81,8 +81,8 @@ class PaymentViewModelImpl(application: Application, args: Map<String, Any?>) :
         if (bajaj) siSummaryText.value = text(R.string.payu_si_summary)
         selectionText.value = text(R.string.payu_select_installment)
         emiLayoutRes.value = R.layout.layout_emi_tenure
-        emiFieldsEnabled.value = false
-        panInputEnabled.value = false
+        disableEmiFields.value = false
+        disablePanInput.value = false
         isPayButtonEnabled.value = false
         emiList.value = ArrayList(emiOptions)
         InternalConfig.offerInfo?.takeIf { !it.isNoCostEmi }?.offerKey?.let { selectedOfferKeys.add(it) }
@@ -206,7 +206,7 @@ class PaymentViewModelImpl(application: Application, args: Map<String, Any?>) :
     }
 
     fun updatePanState(panValid: Boolean) {
-        panInputEnabled.value = false
+        disablePanInput.value = false
         isPanValid = panValid
         updatePayButton()
     }

@@ -79,12 +79,12 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OnChang
     private var activityViewModel: ActivityViewModel? = null
     private var bottomSheet: RoundedCornerBottomSheet? = null
     private var cardNumHandler: CardNumberHandler? = null
-    private var cardTenureHandler: ExpiryCvvHandler? = null
+    private var expiryCvvHandler: ExpiryCvvHandler? = null
     private var emiSummaryHandler: EmiHandler? = null
     private var mobileHandler: MobileNumberHandler? = null
-    private var panTenureHandler: VerifyErrorHandler? = null
+    private var verifyErrorHandler: VerifyErrorHandler? = null
     private var panInputHandler: PanNumberHandler? = null
-    private var tenuresHandler: OfferHandler? = null
+    private var offerHandler: OfferHandler? = null
     private var paymentState: PaymentState? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -117,8 +117,8 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OnChang
                 val card = inflater.inflate(R.layout.fragment_card_tenure, container, false)
                 cardNumHandler = viewModel?.let { CardNumberHandler(it) }
                 cardNumHandler?.bindViews(card)
-                cardTenureHandler = viewModel?.let { ExpiryCvvHandler(it) }
-                cardTenureHandler?.bindViews(card)
+                expiryCvvHandler = viewModel?.let { ExpiryCvvHandler(it) }
+                expiryCvvHandler?.bindViews(card)
                 card
             }
             PaymentState.CardnumMobileTenureEligibility -> {
@@ -127,29 +127,29 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OnChang
                 cardNumHandler?.bindViews(cardAndMobile)
                 mobileHandler = viewModel?.let { MobileNumberHandler(it) }
                 mobileHandler?.bindViews(cardAndMobile)
-                panTenureHandler = viewModel?.let { VerifyErrorHandler(it) }
-                panTenureHandler?.bindViews(cardAndMobile)
-                panTenureHandler?.observeError(requireContext())
+                verifyErrorHandler = viewModel?.let { VerifyErrorHandler(it) }
+                verifyErrorHandler?.bindViews(cardAndMobile)
+                verifyErrorHandler?.observeError(requireContext())
                 cardAndMobile
             }
             PaymentState.CardMobileTenureEligibility -> {
-                val fragmentCardMobileBnpl = inflater.inflate(R.layout.fragment_card_mobile_tenure, container, false)
+                val cardMobile = inflater.inflate(R.layout.fragment_card_mobile_tenure, container, false)
                 cardNumHandler = viewModel?.let { CardNumberHandler(it) }
-                cardNumHandler?.bindViews(fragmentCardMobileBnpl)
-                panTenureHandler = viewModel?.let { VerifyErrorHandler(it) }
-                panTenureHandler?.bindViews(fragmentCardMobileBnpl)
-                panTenureHandler?.observeError(requireContext())
+                cardNumHandler?.bindViews(cardMobile)
+                verifyErrorHandler = viewModel?.let { VerifyErrorHandler(it) }
+                verifyErrorHandler?.bindViews(cardMobile)
+                verifyErrorHandler?.observeError(requireContext())
                 mobileHandler = viewModel?.let { MobileNumberHandler(it) }
-                mobileHandler?.bindViews(fragmentCardMobileBnpl)
-                cardTenureHandler = viewModel?.let { ExpiryCvvHandler(it) }
-                cardTenureHandler?.bindViews(fragmentCardMobileBnpl)
-                fragmentCardMobileBnpl
+                mobileHandler?.bindViews(cardMobile)
+                expiryCvvHandler = viewModel?.let { ExpiryCvvHandler(it) }
+                expiryCvvHandler?.bindViews(cardMobile)
+                cardMobile
             }
             PaymentState.MobilePanTenureEligibility -> {
                 val mobilePan = inflater.inflate(R.layout.fragment_mobile_pan_tenure, container, false)
-                panTenureHandler = viewModel?.let { VerifyErrorHandler(it) }
-                panTenureHandler?.bindViews(mobilePan)
-                panTenureHandler?.observeError(requireContext())
+                verifyErrorHandler = viewModel?.let { VerifyErrorHandler(it) }
+                verifyErrorHandler?.bindViews(mobilePan)
+                verifyErrorHandler?.observeError(requireContext())
                 mobileHandler = viewModel?.let { MobileNumberHandler(it) }
                 mobileHandler?.bindViews(mobilePan)
                 panInputHandler = PanNumberHandler(viewModel).apply {
@@ -173,9 +173,9 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OnChang
                 null
             }
         }
-        tenuresHandler = viewModel?.let { OfferHandler(this, it) }
+        offerHandler = viewModel?.let { OfferHandler(this, it) }
         if (v != null) {
-            tenuresHandler?.bindViews(v)
+            offerHandler?.bindViews(v)
             emiSummaryHandler?.apply {
                 secondaryTenureTextView = v.findViewById(R.id.tvTotalAmountDisplay)
                 tenureSelectionLayout = v.findViewById(R.id.rlEmiTenuresLayout)
@@ -217,7 +217,7 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OnChang
         }
 
         observeViewModel()
-        cardTenureHandler?.observeViewModel(requireActivity())
+        expiryCvvHandler?.observeViewModel(requireActivity())
         viewModel?.apply {
             cardNumHandler?.observeViewModel(requireContext())
             emiSummaryHandler?.observeLiveData(this, requireContext())
@@ -226,7 +226,7 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OnChang
         panInputHandler?.observeLiveData(requireContext())
         activityViewModel?.apply {
             emiOptions?.run {
-                tenuresHandler?.observeOffer(this@apply, this, viewLifecycleOwner)
+                offerHandler?.observeOffer(this@apply, this, viewLifecycleOwner)
             }
         }
         return v
@@ -352,24 +352,23 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OnChang
         viewModel?.disableTouch?.apply { observe(viewLifecycleOwner, ::handleTouchListeners) }
         activityViewModel?.noCostEmiToggled?.observe(viewLifecycleOwner, ::handleNoCostEmiToggle)
         viewModel?.hideKeyboard?.apply { observe(viewLifecycleOwner, ::hideKeyboardOnEvent) }
-        viewModel?.showSaveCardSwitch?.apply { observe(viewLifecycleOwner, ::toggleTransparentView) }
+        viewModel?.showSaveCardSwitch?.apply { observe(viewLifecycleOwner, ::toggleSaveCardSwitch) }
         viewModel?.saveCardNudgeVisible?.apply { observe(viewLifecycleOwner, ::setSaveCardNudgeVisible) }
 
     }
 
     private fun updateAmountAndOffer(amount: Double?) {
-        var noOfferApplied = false
+        var isOfferApplied = false
         activityViewModel?.apply {
-            // Despite its name, noOfferApplied becomes true when a non-CASHBACK offer is set or an
-            // EMI offer exists, and it is passed as isOfferApplied. A CASHBACK offer with no EMI
-            // offer leaves it false.
+            // isOfferApplied becomes true when a non-CASHBACK offer is set or an EMI offer exists.
+            // A CASHBACK offer with no EMI offer leaves it false.
             if ((InternalConfig.offerInfo?.offerType != "CASHBACK" && InternalConfig.offerInfo != null) ||
                 InternalConfig.emiOfferInfo != null
             ) {
-                noOfferApplied = true
+                isOfferApplied = true
             }
 
-            updateOffer(amount, isOfferApplied = noOfferApplied)
+            updateOffer(amount, isOfferApplied = isOfferApplied)
         }
     }
 
@@ -385,7 +384,7 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OnChang
         InternalConfig.interestCharged = null
     }
 
-    private fun showEmiBottomSheet(height: Int) {
+    private fun showEmiBottomSheet(layoutId: Int) {
         // Showing a DialogFragment on a finishing or destroyed activity can throw, so the request
         // is dropped instead.
         if (requireActivity().isFinishing || requireActivity().isDestroyed) {
@@ -394,7 +393,7 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OnChang
 
         // The observed Int is passed to newInstance as given; the nudge click writes a layout
         // resource id into bottomSheetLayoutId, and the sheet inflates through getInflatedView.
-        bottomSheet = RoundedCornerBottomSheet.newInstance(height)
+        bottomSheet = RoundedCornerBottomSheet.newInstance(layoutId)
         bottomSheet?.apply {
             show(this@EmiTenureFragment.requireActivity().supportFragmentManager, tag)
             setListener(this@EmiTenureFragment)
@@ -642,7 +641,7 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OnChang
             // full payment amount. An amount that does not parse becomes 0.0.
             if(InternalConfig.offerInfo != null && InternalConfig.offerInfo!!.isNoCostEmi){
                 val offerKey:ArrayList<String> = ArrayList()
-                InternalConfig.offerInfo?.offerKey?.let { it1 -> offerKey.add(it1) }
+                InternalConfig.offerInfo?.offerKey?.let { key -> offerKey.add(key) }
                 val net_amount: Double = SdkUiInitializer.apiLayer?.payUPaymentParams?.amount?.toDoubleOrNull() ?: 0.0
                 val calculateEmiRequest = viewModel?.getPaymentModes()?.let {
                     CalculateEmiRequest(
@@ -677,8 +676,8 @@ class EmiTenureFragment : Fragment(), View.OnClickListener, OfferHandler.OnChang
         viewModel?.updateOfferDetails()
     }
 
-    private fun toggleTransparentView(showTransparentView: Boolean) {
-        if (showTransparentView) {
+    private fun toggleSaveCardSwitch(showSaveCardSwitch: Boolean) {
+        if (showSaveCardSwitch) {
             switchSaveCardLayout?.visibility = View.VISIBLE
         } else {
             switchSaveCardLayout?.visibility = View.GONE

@@ -38,7 +38,7 @@ internal class CardNumberHandler constructor(private val viewModel: PaymentViewM
     private var bajajCardNumberWatcher: CardTextWatcher? = null
     private var cameraImage: ImageView? = null
     private var paymentOption: PaymentOption? = null
-    private val maxLength = 5
+    private val groupSize = 5
     private val separator = " "
 
     fun bindViews(view: View, isBajaj: Boolean = false) {
@@ -59,10 +59,10 @@ internal class CardNumberHandler constructor(private val viewModel: PaymentViewM
         // Watchers are built only for inputs that exist, so the addTextChangedListener calls below
         // receive a watcher paired with their own field.
         cardNumberInput?.let {
-            cardNumberWatcher = CardTextWatcher(it, maxLength, separator[0], this)
+            cardNumberWatcher = CardTextWatcher(it, groupSize, separator[0], this)
         }
         bajajCardNumberInput?.let {
-            bajajCardNumberWatcher = CardTextWatcher(it, maxLength, separator[0], this)
+            bajajCardNumberWatcher = CardTextWatcher(it, groupSize, separator[0], this)
         }
         cardNumberInput?.addTextChangedListener(cardNumberWatcher)
         bajajCardNumberInput?.addTextChangedListener(bajajCardNumberWatcher)
@@ -87,7 +87,7 @@ internal class CardNumberHandler constructor(private val viewModel: PaymentViewM
             viewModel.isCardNumberFocused.observe(this) { updateCardStroke(context, it) }
             viewModel.cardNumberCompleted.observe(this) { applyDefaultBorder(it) }
             viewModel.selectedEmiOption.observe(this) { setPaymentOption(it) }
-            viewModel.cardOfferText.observe(this) { showCardError(context, it) }
+            viewModel.cardOfferText.observe(this) { showCardOffer(context, it) }
         }
     }
 
@@ -125,10 +125,10 @@ internal class CardNumberHandler constructor(private val viewModel: PaymentViewM
     /**
      * Null and empty strings both hide the offer line.
      */
-    private fun showCardError(context: Context, error: String?) {
-        if (error?.isNotEmpty() == true) {
+    private fun showCardOffer(context: Context, offer: String?) {
+        if (offer?.isNotEmpty() == true) {
             cardNumberLayout?.setBackgroundResource(R.drawable.payu_rounded_corner_image_for_edittext)
-            offerText?.text = error
+            offerText?.text = offer
             offerText?.visibility = View.VISIBLE
             offerText?.setTextColor(ContextCompat.getColor(context, R.color.payu_color_36b37e))
         } else {

@@ -39,7 +39,7 @@ internal class EmiHandler(val activity: FragmentActivity) :
      */
     fun observeLiveData(viewModel: PaymentViewModel?, viewContext: Context) {
         viewModel?.apply {
-            emiFieldsEnabled?.observe(viewContext as LifecycleOwner) { setFieldsEnabled(it) }
+            disableEmiFields?.observe(viewContext as LifecycleOwner) { setFieldsDisabled(it) }
             emiFocus?.observe(viewContext as LifecycleOwner) { updateFocusColors(viewContext, it) }
             arrowText?.observe(viewContext as LifecycleOwner) { setArrowText(it) }
             selectionText?.observe(viewContext as LifecycleOwner) { setSelectionText(it) }
@@ -48,7 +48,7 @@ internal class EmiHandler(val activity: FragmentActivity) :
             arrowVisible?.observe(viewContext as LifecycleOwner) { setArrowVisibility(it) }
             selectionText?.observe(viewContext as LifecycleOwner) { setSelectionLabel(it) }
             arrowText?.observe(viewContext as LifecycleOwner) { setArrowLabel(it) }
-            emiFieldsEnabled?.observe(viewContext as LifecycleOwner) { setFieldsEnabledChange(it) }
+            disableEmiFields?.observe(viewContext as LifecycleOwner) { setFieldsDisabledChange(it) }
             secondaryVisible?.observe(viewContext as LifecycleOwner) { setSecondaryVisibility(it) }
             errorMessage?.observe(viewContext as LifecycleOwner) { setErrorText(it) }
         }
@@ -58,11 +58,11 @@ internal class EmiHandler(val activity: FragmentActivity) :
      * true disables the tenure views and applies the dimmed style; false enables them and restores
      * it.
      */
-    fun setFieldsEnabled(isEnabled: Boolean) {
-        selectTenureTextView?.isEnabled = !isEnabled
-        selectionTextView?.isEnabled = !isEnabled
-        selectedTenureContainerLayout?.isEnabled = !isEnabled
-        applyFocusStyle(isEnabled)
+    fun setFieldsDisabled(isDisabled: Boolean) {
+        selectTenureTextView?.isEnabled = !isDisabled
+        selectionTextView?.isEnabled = !isDisabled
+        selectedTenureContainerLayout?.isEnabled = !isDisabled
+        applyDisabledStyle(isDisabled)
     }
 
     fun updateFocusColors(context: Context, isFocused: Boolean) {
@@ -99,7 +99,7 @@ internal class EmiHandler(val activity: FragmentActivity) :
      * undimmed style.
      */
     fun resetStyle(list: java.util.ArrayList<*>?) {
-        applyFocusStyle(false)
+        applyDisabledStyle(false)
     }
 
     fun setErrorText(errorText: String?) {
@@ -119,7 +119,6 @@ internal class EmiHandler(val activity: FragmentActivity) :
 
     // The text is not used; nothing is updated for it.
     fun ignoreText(ignoredText: String?) {
-        this::class.java
     }
 
     fun setSelectionLabel(label: String?) {
@@ -138,19 +137,19 @@ internal class EmiHandler(val activity: FragmentActivity) :
         arrowTextView?.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    fun setFieldsEnabledChange(isEnabled: Boolean) {
-        selectionTextView?.isEnabled = !isEnabled
-        selectTenureTextView?.isEnabled = !isEnabled
-        selectedTenureContainerLayout?.isEnabled = !isEnabled
-        applyFocusStyle(isEnabled)
+    fun setFieldsDisabledChange(isDisabled: Boolean) {
+        selectionTextView?.isEnabled = !isDisabled
+        selectTenureTextView?.isEnabled = !isDisabled
+        selectedTenureContainerLayout?.isEnabled = !isDisabled
+        applyDisabledStyle(isDisabled)
     }
 
     /**
      * true dims the views to 0.5 alpha, swaps in the rounded background and hides the arrow. false
      * restores full alpha but leaves the background and arrow as they are.
      */
-    private fun applyFocusStyle(isFocused: Boolean) {
-        when (isFocused) {
+    private fun applyDisabledStyle(isDisabled: Boolean) {
+        when (isDisabled) {
             true -> {
                 secondaryTenureTextView?.alpha = 0.5f
                 selectedTenureContainerLayout?.alpha = 0.5f

@@ -30,7 +30,7 @@ internal class ExpiryCvvHandler constructor(private val viewModel: PaymentViewMo
     private var expiryLabel: TextView? = null
     private var expiryToolTipIcon: ImageView? = null
     private var cvvToolTipIcon: ImageView? = null
-    private val expiryMaxLength = 3
+    private val expiryGroupSize = 3
     private val expirySeparator = '/'
 
     fun bindViews(view: View) {
@@ -50,8 +50,8 @@ internal class ExpiryCvvHandler constructor(private val viewModel: PaymentViewMo
             cvvWatcher = CardTextWatcher(it, 6, Char(0), this) // No separator for CVV
         }
         expiryInput?.let {
-            // Expiry is grouped with '/' using expiryMaxLength as the watcher's length argument.
-            expiryWatcher = CardTextWatcher(it, expiryMaxLength, expirySeparator, this)
+            // Expiry is grouped with '/' using expiryGroupSize as the watcher's group size.
+            expiryWatcher = CardTextWatcher(it, expiryGroupSize, expirySeparator, this)
         }
 
         expiryInput?.addTextChangedListener(expiryWatcher)

@@ -39,10 +39,9 @@ internal class MobileNumberHandler(val viewModel: PaymentViewModel) :
         mobileNumberEditText?.addTextChangedListener(cardTextWatcher)
         mobileNumberEditText?.onFocusChangeListener = this
         mobileNumberEditText?.requestFocus()
-        // Sends the pre-filled number with focus true, because focus was just requested. The hard
-        // cast throws if the view model is not a PaymentViewModelImpl.
+        // Sends the pre-filled number with focus true, because focus was just requested.
         mobileNumberEditText?.text?.toString()?.let {
-            (viewModel as PaymentViewModelImpl).updateMobileNumber(true, it)
+            viewModel.updateMobileNumber(true, it)
         }
         mobileNumberEditText?.let { ViewUtils.showSoftKeyboard(it) }
     }
@@ -75,7 +74,7 @@ internal class MobileNumberHandler(val viewModel: PaymentViewModel) :
     /**
      * With any view model other than PaymentViewModelImpl, input changes are dropped silently.
      */
-    override fun onInputChanged(mobileNumber: String, length: Int) {
+    override fun onInputChanged(mobileNumber: String, fieldId: Int) {
         (viewModel as? PaymentViewModelImpl)?.apply {
             this.mobileNumber = mobileNumber
             onMobileNumberUpdated(mobileNumber)

@@ -17,7 +17,7 @@ import com.payu.ui.viewmodel.PaymentViewModel
 import com.payu.ui.viewmodel.PaymentViewModelImpl
 
 /**
- * Validates the PAN field and reflects the view model's enabled, error and stroke-colour state. A
+ * Validates the PAN field and reflects the view model's disabled, error and stroke-colour state. A
  * null view model turns every call into a no-op.
  */
 internal class PanNumberHandler(val viewModel: PaymentViewModel?) :
@@ -31,8 +31,8 @@ internal class PanNumberHandler(val viewModel: PaymentViewModel?) :
     var cardTextWatcher: CardTextWatcher? = null
 
     fun observeLiveData(viewContext: Context) {
-        viewModel?.panInputEnabled?.observe(viewContext as LifecycleOwner) {
-            setInputEnabled(
+        viewModel?.disablePanInput?.observe(viewContext as LifecycleOwner) {
+            setInputDisabled(
                 it
             )
         }
@@ -85,9 +85,9 @@ internal class PanNumberHandler(val viewModel: PaymentViewModel?) :
      * true disables the field and dims it and its label to 0.5 alpha. false restores full alpha
      * and leaves the background as it was.
      */
-    fun setInputEnabled(enabled: Boolean) {
-        panEditText?.isEnabled = !enabled
-        when (enabled) {
+    fun setInputDisabled(disabled: Boolean) {
+        panEditText?.isEnabled = !disabled
+        when (disabled) {
             true -> {
                 panLayout?.setBackgroundResource(R.drawable.payu_rounded_corner_image_for_edittext)
                 panEditText?.alpha = 0.5f
@@ -135,7 +135,7 @@ internal class PanNumberHandler(val viewModel: PaymentViewModel?) :
      * panNumber and isPanValid are set before updatePanState, so the state update sees the current
      * input.
      */
-    override fun onInputChanged(panNumber: String, cardType: Int) {
+    override fun onInputChanged(panNumber: String, fieldId: Int) {
         (viewModel as? PaymentViewModelImpl)?.apply {
             this.panNumber = panNumber
             isPanValid = panNumber.isNotEmpty() && Utils.isValidPanNumber(panNumber)
